@@ -1,0 +1,4 @@
+package mp3tag.dialogHandler;
+
+public class FadeAnimation {
+}

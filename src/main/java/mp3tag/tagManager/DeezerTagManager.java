@@ -1,0 +1,60 @@
+package mp3tag.tagManager;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.List;
+
+import mp3tag.items.HeaderParameter;
+import mp3tag.items.Mp3TagObject;
+import mp3tag.items.SongInformationObject;
+import mp3tag.user.UserController;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DeezerTagManager extends AbstractTagManager {
+
+    private static final String  DEEZER_API_URL_SEARCH     =
+            "https://catalog.lookup.example/api/v1/search/deezer/";
+    private static final String  DEEZER_API_URL_ALBUMID    =
+            "https://catalog.lookup.example/api/v1/album/deezer/";
+
+
+    private final Logger logger = LogManager.getLogger(DeezerTagManager.class);
+
+    public DeezerTagManager(final String artist, final String song) {
+        super(artist, song);
+    }
+
+    @Override
+    public List<Mp3TagObject> findAllSongsOfAnAlbum(final SongInformationObject songInformationObject) throws IOException {
+        final JSONArray bigAlbumObj = readJsonArrayFromUrl(DEEZER_API_URL_ALBUMID +
+                songInformationObject.getSongIdentifier(), new HeaderParameter("userId",
+                UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
+                                                                                        .getUserData()
+                                                                                        .get()
+                                                                                        .getId()) : ""));
+        return buildSongListFromResponse(bigAlbumObj);
+    }
+
+    @Override
+    public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
+        String getAlbumUrl = nextUrl;
+        if(getAlbumUrl==null) {
+            getAlbumUrl = DEEZER_API_URL_SEARCH +
+                    URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") +
+                    "+" +
+                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") +
+                    "?limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
+        }
+        final JSONObject albumJSONResponse = readJsonFromUrl(getAlbumUrl, new HeaderParameter("userId",
+                UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
+                                                                                        .getUserData()
+                                                                                        .get()
+                                                                                        .getId()) : ""));
+        return getAlbumListFromAPI(albumJSONResponse, offset);
+
+    }
+}

@@ -1,0 +1,67 @@
+package mp3tag.tagManager;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import mp3tag.items.Album;
+import mp3tag.items.HeaderParameter;
+import mp3tag.items.Mp3TagObject;
+import mp3tag.items.SongInformationObject;
+import mp3tag.user.UserController;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SpotifyTagManager extends AbstractTagManager {
+
+    private static final String  SPOTIFY_API_URL_ALBUM      =
+            "https://catalog.lookup.example/api/v1/album/spotify/";
+    private static final String  SPOTIFY_API_URL_SEARCH     =
+            "https://catalog.lookup.example/api/v1/search/spotify/";
+    private static final String  SPOTIFY_API_URL_SEARCH_PARAMETERS =
+            "?market=" + Locale.getDefault()
+                               .getCountry();
+
+    private final Logger logger = LogManager.getLogger(SpotifyTagManager.class);
+
+    public SpotifyTagManager(final String artist, final String song) {
+        super(artist, song);
+    }
+
+    @Override
+    public List<Mp3TagObject> findAllSongsOfAnAlbum(final SongInformationObject songInformationObject) throws IOException {
+        final JSONArray bigAlbumObj = readJsonArrayFromUrl(
+                SPOTIFY_API_URL_ALBUM +
+                        songInformationObject.getSongIdentifier(),
+                new HeaderParameter("userId",
+                        UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
+                                                                                        .getUserData()
+                                                                                        .get()
+                                                                                        .getId()) : ""));
+        return buildSongListFromResponse(bigAlbumObj);
+    }
+
+    @Override
+    public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
+        final List<Album> albs = new ArrayList<>();
+        String albumUrlImage = nextUrl;
+        if(albumUrlImage==null) {
+            albumUrlImage = SPOTIFY_API_URL_SEARCH +
+                    URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") +
+                    "+" +
+                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") +
+                    SPOTIFY_API_URL_SEARCH_PARAMETERS +
+                    "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
+        }
+        final JSONObject obj = readJsonFromUrl(albumUrlImage,new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
+                .getUserData()
+                .get()
+                .getId()) : ""));
+        return getAlbumListFromAPI(obj, offset);
+    }
+}
