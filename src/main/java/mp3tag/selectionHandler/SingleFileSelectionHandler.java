@@ -235,7 +235,7 @@ public class SingleFileSelectionHandler extends AbstractSelectionHandler {
             selectedMp3File.setID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
         }
         if (lyric.isEmpty()) {
-            selectedMp3File.getId3Wrapper().clearLyrics();
+            selectedMp3File.getId3Wrapper().getId3v2Tag().clearFrameSet(com.mpatric.mp3agic.AbstractID3v2Tag.ID_TEXT_LYRICS);
         } else {
             selectedMp3File.getId3Wrapper().getId3v2Tag().setLyrics(lyric);
             if (addLyricToDatabase) {

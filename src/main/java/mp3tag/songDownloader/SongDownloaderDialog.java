@@ -257,7 +257,7 @@ class SongDownloaderDialog {
         TableColumn<VideoInformation, String> lengthColumn = new TableColumn<>("Länge");
         lengthColumn.setCellValueFactory(new PropertyValueFactory<>("lengthMinutes"));
 
-        TableColumn<VideoInformation, String> urlColumn = new TableColumn<>("URL");
+        TableColumn<VideoInformation, javafx.scene.control.Hyperlink> urlColumn = new TableColumn<>("URL");
         urlColumn.setCellValueFactory(new PropertyValueFactory<>("urlHyperlink"));
         urlColumn.setCellFactory(new FXHyperlinkCell<>());
 

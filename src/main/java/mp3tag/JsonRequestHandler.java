@@ -1,0 +1,128 @@
+package mp3tag;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import mp3tag.items.HeaderParameter;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.XML;
+
+/**
+ * Reads JSON (or XML) from web services with GET requests.
+ * <p>
+ * Proxies chosen in the settings are system properties (see ProxyHandler) and apply to every connection.
+ */
+public class JsonRequestHandler {
+
+    private static final Logger logger = LogManager.getLogger(JsonRequestHandler.class);
+
+    private static final String USER_AGENT = "Mozilla/5.0";
+    private static final int CONNECT_TIMEOUT_MILLIS = 10_000;
+    private static final int READ_TIMEOUT_MILLIS = 30_000;
+
+    /**
+     * Opens a connection to the given url with connect and read timeouts.
+     *
+     * @param url the address
+     * @return the not yet connected connection
+     * @throws IOException if the url is malformed or the connection cannot be opened
+     */
+    public static HttpURLConnection createUrlConnection(String url) throws IOException {
+        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+        urlConnection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+        urlConnection.setReadTimeout(READ_TIMEOUT_MILLIS);
+        return urlConnection;
+    }
+
+    /**
+     * Reads the body of the response; for an error status the error body is read.
+     *
+     * @param urlConnection the connection, the request already set up
+     * @return the body, empty when there is none
+     * @throws IOException if the server cannot be reached or the body cannot be read
+     */
+    public static StringBuilder readResponse(HttpURLConnection urlConnection) throws IOException {
+        int responseCode = urlConnection.getResponseCode();
+        StringBuilder response = new StringBuilder();
+        try (InputStream inputStream = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST
+                ? urlConnection.getErrorStream()
+                : urlConnection.getInputStream()) {
+            if (inputStream != null) {
+                response.append(new String(inputStream.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } finally {
+            urlConnection.disconnect();
+        }
+        return response;
+    }
+
+    /**
+     * Reads a JSON object from the url; an error answer is returned as its parsed body.
+     *
+     * @param url     the address
+     * @param headers request headers
+     * @return the parsed body
+     * @throws IOException if the request fails or the body is no JSON object
+     */
+    public JSONObject readJsonFromUrl(String url, HeaderParameter... headers) throws IOException {
+        String body = sendGet(url, headers);
+        try {
+            return new JSONObject(body);
+        } catch (JSONException e) {
+            throw new IOException("No JSON object from " + url, e);
+        }
+    }
+
+    /**
+     * Reads a JSON array from the url.
+     *
+     * @param url     the address
+     * @param headers request headers
+     * @return the parsed body
+     * @throws IOException if the request fails or the body is no JSON array
+     */
+    public JSONArray readJsonArrayFromUrl(String url, HeaderParameter... headers) throws IOException {
+        String body = sendGet(url, headers);
+        try {
+            return new JSONArray(body);
+        } catch (JSONException e) {
+            throw new IOException("No JSON array from " + url, e);
+        }
+    }
+
+    /**
+     * Reads an XML document from the url and converts it to JSON.
+     *
+     * @param url the address
+     * @return the document as JSON
+     * @throws IOException if the request fails or the body is no XML
+     */
+    public JSONObject readXMLFromUrl(String url) throws IOException {
+        String body = sendGet(url);
+        try {
+            return XML.toJSONObject(body);
+        } catch (JSONException e) {
+            throw new IOException("No XML from " + url, e);
+        }
+    }
+
+    private String sendGet(String url, HeaderParameter... headers) throws IOException {
+        logger.info("Send GET request to " + url);
+        HttpURLConnection urlConnection = createUrlConnection(url);
+        urlConnection.setRequestMethod("GET");
+        urlConnection.setRequestProperty("User-Agent", USER_AGENT);
+        for (HeaderParameter header : headers) {
+            urlConnection.setRequestProperty(header.getName(), header.getValue());
+        }
+        logger.info("GET request returns with " + urlConnection.getResponseCode());
+        return readResponse(urlConnection).toString();
+    }
+}
