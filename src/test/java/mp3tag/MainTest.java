@@ -1,0 +1,36 @@
+package mp3tag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
+
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.property.PropertyFileHandler;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J1: the program starts in the language of the settings and lists the MP3 files of the default folder.
+ */
+class MainTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void startShowsTheDefaultFolderInTheLanguageOfTheSettings() throws Exception {
+        final int starts = Integer.parseInt(PropertyFileHandler.getInstance().getProperty("startCounter", "0"));
+        final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
+                FxTestSupport.mp3Folder(dir, "b.mp3", "a.mp3", "notes.txt"), "de", 2);
+
+        assertEquals("de", Controller.resourceBundle.getLocale().getLanguage());
+        assertEquals(Controller.resourceBundle.getString("mainWindow.save"),
+                FxTestSupport.onFx(() -> ((Button) Main.getStage().getScene().lookup("#saveMp3TagsBtn")).getText()));
+        assertEquals("Test Artist", FxTestSupport.onFx(() -> table.getItems().get(0).getTrackArtist()));
+        assertEquals(String.valueOf(starts + 1), PropertyFileHandler.getInstance().getProperty("startCounter"));
+    }
+}
