@@ -217,8 +217,8 @@ public class BackendStandIn {
 
 	private Reply contact(Request r) throws Reply {
 		JSONObject form = r.json();
-		if (form.optString("email").isBlank() || form.optString("text").isBlank()) {
-			throw Reply.error(400, 400, "email and text are required");
+		if (form.optString("email").isBlank() || form.optString("subject").isBlank()) {
+			throw Reply.error(400, 400, "email and subject are required (the message may be empty, as in the program's form)");
 		}
 		contacts.add(form);
 		log("contact #" + contacts.size() + " from " + form.optString("name") + " <" + form.optString("email") + ">: \""

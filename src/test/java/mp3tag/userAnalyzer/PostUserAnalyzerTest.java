@@ -1,0 +1,21 @@
+package mp3tag.userAnalyzer;
+
+import mp3tag.WebTestSupport;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J26: the anonymous usage data sent at start arrive at the backend stand-in.
+ */
+class PostUserAnalyzerTest {
+
+    @Test
+    void usageDataIsSentAtStart() throws Exception {
+        WebTestSupport.startProgramOnce();
+        try (WebTestSupport.LogRecorder log = new WebTestSupport.LogRecorder()) {
+            PostUserAnalyzer.sendUserData();
+            log.waitFor("Send POST request to https://rest.tagapp.example/api/v1/user/analyzer");
+            log.waitFor("PostHandler: Send POST returns with 200");
+        }
+    }
+}
