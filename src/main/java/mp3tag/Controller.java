@@ -369,7 +369,7 @@ public class Controller implements IController {
         logger.info("Open external website " + link);
         try {
             Desktop.getDesktop().browse(new URI(link));
-        } catch (IOException | URISyntaxException e) {
+        } catch (IOException | URISyntaxException | UnsupportedOperationException e) {
             StaticAlertHandler.createAlert(
                     "Cannot open Link",
                     "The requested link " + link + "cannot be opened",
@@ -696,6 +696,10 @@ public class Controller implements IController {
                 }
                 saveFormat.getItems().addAll(SAVE_FORMATES);
             }
+            if (SAVE_FORMAT_TMP != null) {
+                // keep the save format of the former view (language change)
+                saveFormat.setValue(SAVE_FORMAT_TMP);
+            }
 
             if (checkAutomaticallyLogin.getValue()) {
                 Optional<UserData> userData = UserController.getInstance().getUserData();
@@ -794,6 +798,11 @@ public class Controller implements IController {
                     )
             );
             manipulateAudio.createCustomizeWindow();
+            // read the cut file again for the table (length), unless unsaved tags would be lost
+            if (!selectionHandler.getSingleSelectedFile().isChanged()) {
+                selectionHandler.getSingleSelectedFile().setFile(selectionHandler.getSingleSelectedFile().getFile());
+                dragndroparea.refresh();
+            }
             blockingRectangle.showBlockingRectangle(false);
         } catch (IOException | UnsupportedTagException | InvalidDataException e) {
             logger.error(e.getMessage(), e);
