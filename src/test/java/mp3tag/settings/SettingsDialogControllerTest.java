@@ -1,0 +1,116 @@
+package mp3tag.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import mp3tag.Controller;
+import mp3tag.FxTestSupport;
+import mp3tag.IController;
+import mp3tag.Main;
+import mp3tag.OpenWindows;
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.property.PropertyFileHandler;
+import mp3tag.user.UserController;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J13: the settings dialog shows the settings, saves them and they take effect; an unusable replacement
+ * character is not taken.
+ */
+class SettingsDialogControllerTest {
+
+    private static final List<String> KEYS = List.of("DefaultFolder", "includeSubfolders", "expressModusActivated",
+            "sendErrorData", "filenameReplacementCharacter", "ShowAllAlbumCover", "FilteredWords", "SetVolume", "Volume",
+            "SaveFormat", "synchronizeSettings", "automaticallyLogin", "playWithInternalMediaPlayer", "httpProxyUrl",
+            "httpProxyPort", "httpsProxyUrl", "httpsProxyPort", "proxyUsername", "proxyPassword");
+
+    private final PropertyFileHandler properties = PropertyFileHandler.getInstance();
+    private final Map<String, String> before = new HashMap<>();
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void restoreSettings() {
+        before.forEach(properties::setProperty);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void savesTheSettingsAndRefusesAnUnusableReplacementCharacter() throws Exception {
+        KEYS.forEach(key -> before.put(key, properties.getProperty(key)));
+        FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir.resolve("a"), "a.mp3"), "en", 1);
+
+        final Stage settings = openSettings();
+        FxTestSupport.onFx(() -> {
+            final Tab userTab = ((TabPane) settings.getScene().lookup(".tab-pane")).getTabs().stream()
+                    .filter(tab -> "userSettingsTab".equals(tab.getId())).findFirst().orElseThrow();
+            assertEquals(UserController.getInstance().getUserData().isEmpty(), userTab.isDisable());
+            if (userTab.isDisable()) {
+                assertEquals(Controller.resourceBundle.getString("userSettings.disable.tooltip"), userTab.getTooltip().getText());
+            }
+            assertEquals("_", text(settings, "#settingReplacementCharacter").getText());
+            text(settings, "#settingReplacementCharacter").setText("/");
+            return null;
+        });
+        OpenWindows.pressButton(settings, Controller.resourceBundle.getString("settings.save"));
+        assertEquals("_", properties.getProperty("filenameReplacementCharacter"));
+
+        final Stage second = openSettings();
+        FxTestSupport.onFx(() -> {
+            text(second, "#settingReplacementCharacter").setText("");
+            return null;
+        });
+        OpenWindows.pressButton(second, Controller.resourceBundle.getString("settings.save"));
+        assertEquals("_", properties.getProperty("filenameReplacementCharacter"));
+
+        final Path other = FxTestSupport.mp3Folder(dir.resolve("b"), "b1.mp3", "b2.mp3");
+        final Stage window = openSettings();
+        FxTestSupport.onFx(() -> {
+            text(window, "#settingReplacementCharacter").setText("-");
+            text(window, "#settingsDefaultFolder").setText(other.toString());
+            ((TextArea) window.getScene().lookup("#settingsFilteredWords")).setText("Live, Remix");
+            ((CheckBox) window.getScene().lookup("#expressMode")).setSelected(true);
+            ((ComboBox<String>) window.getScene().lookup("#settingsSaveFormat")).setValue(IController.SAVE_FORMATES[0]);
+            return null;
+        });
+        OpenWindows.pressButton(window, Controller.resourceBundle.getString("settings.save"));
+
+        assertEquals("-", properties.getProperty("filenameReplacementCharacter"));
+        assertEquals(other.toString(), properties.getProperty("DefaultFolder"));
+        assertEquals("Live||Remix", properties.getProperty("FilteredWords"));
+        assertEquals("true", properties.getProperty("expressModusActivated"));
+        assertEquals(IController.SAVE_FORMATES[0], properties.getProperty("SaveFormat"));
+        final TableView<Mp3TableFile> table = FxTestSupport.onFx(
+                () -> (TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea"));
+        FxTestSupport.waitFor(() -> table.getItems().size() == 2
+                && IController.SAVE_FORMATES[0].equals(
+                ((ComboBox<?>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
+    }
+
+    private static Stage openSettings() throws Exception {
+        Platform.runLater(() -> Main.getInstance().getController().openSettingsDialog());
+        return OpenWindows.waitForStage(Controller.resourceBundle.getString("menuBarSettings"));
+    }
+
+    private static TextField text(Stage stage, String id) {
+        return (TextField) stage.getScene().lookup(id);
+    }
+}
