@@ -1,0 +1,136 @@
+package mp3tag;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
+
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.property.PropertyFileHandler;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J14 theme, J15 language, J16 quit and J17 help of the main window's menus.
+ */
+class MainViewTest {
+
+    private final PropertyFileHandler properties = PropertyFileHandler.getInstance();
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void themeIsKeptAcrossStarts() throws Exception {
+        final String theme = properties.getProperty("Theme");
+        try {
+            FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3"), "en", 1);
+            fire(item -> "darkTheme.css".equals(item.getUserData()));
+            FxTestSupport.waitFor(() -> "darkTheme.css".equals(properties.getProperty("Theme")));
+            assertEquals("darkTheme.css", properties.getProperty("Theme"));
+            assertTrue(stylesheetsEndWith("fxml/darkTheme.css"));
+
+            FxTestSupport.startProgram(dir, "en", 1);
+            assertTrue(stylesheetsEndWith("fxml/darkTheme.css"));
+            fire(item -> "theme.css".equals(item.getUserData()));
+            FxTestSupport.waitFor(() -> "theme.css".equals(properties.getProperty("Theme")));
+            assertTrue(stylesheetsEndWith("fxml/theme.css"));
+            assertFalse(stylesheetsEndWith("fxml/darkTheme.css"));
+        } finally {
+            properties.setProperty("Theme", theme);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void languageChangeReloadsTheViewKeepingFolderAndSaveFormat() throws Exception {
+        FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir.resolve("songs"), "a.mp3"), "de", 1);
+        final Stage german = Main.getStage();
+        try {
+            FxTestSupport.onFx(() -> {
+                ((ComboBox<String>) german.getScene().lookup("#saveFormat")).setValue(IController.SAVE_FORMATES[0]);
+                return null;
+            });
+            fire(item -> "en".equals(item.getId()));
+            FxTestSupport.waitFor(() -> Main.getStage() != german && !german.isShowing()
+                    && ((TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea")).getItems().size() == 1);
+
+            assertEquals("en", properties.getProperty("Language"));
+            assertEquals("en", Controller.resourceBundle.getLocale().getLanguage());
+            assertEquals(dir.resolve("songs").toString(), FxTestSupport.onFx(
+                    () -> ((TextField) Main.getStage().getScene().lookup("#currentDirectory")).getText()));
+            FxTestSupport.waitFor(() -> IController.SAVE_FORMATES[0].equals(
+                    ((ComboBox<String>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
+        } finally {
+            // the kept folder and save format would carry over to the next start
+            Controller.SAVE_FORMAT_TMP = null;
+            final Field directory = Controller.class.getDeclaredField("CURRENT_DIRECTORY_TMP");
+            directory.setAccessible(true);
+            directory.set(null, null);
+        }
+    }
+
+    @Test
+    void quitAsksWhenFilesAreUnsaved() throws Exception {
+        final TableView<Mp3TableFile> table = FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3"), "en", 1);
+        FxTestSupport.onFx(() -> {
+            table.getItems().get(0).setChanged();
+            return null;
+        });
+        // without unsaved files quitting would end the JVM
+        assertTrue(FxTestSupport.onFx(() -> table.getItems().get(0).isChanged()));
+        final String title = Controller.resourceBundle.getString("information.unsaveFiles.title");
+
+        fire(item -> Controller.resourceBundle.getString("menuBarFileQuit").equals(item.getText()));
+        OpenWindows.pressDialogButton(OpenWindows.waitForStage(title), data -> data == ButtonBar.ButtonData.NO);
+
+        final Stage stage = Main.getStage();
+        Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        OpenWindows.pressDialogButton(OpenWindows.waitForStage(title), data -> data == ButtonBar.ButtonData.NO);
+        FxTestSupport.waitFor(() -> OpenWindows.find(title).isEmpty());
+        assertTrue(FxTestSupport.onFx(stage::isShowing));
+    }
+
+    @Test
+    void helpShowsAboutLinksAndTutorial() throws Exception {
+        FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3"), "en", 1);
+
+        fire(item -> Controller.resourceBundle.getString("about.title").equals(item.getText()));
+        final Stage about = OpenWindows.waitForStage(Controller.resourceBundle.getString("about.title"));
+        assertTrue(FxTestSupport.onFx(() -> ((javafx.scene.control.DialogPane) about.getScene().getRoot()).getContentText())
+                .startsWith("Mp3TagsForTracks v4.6.0"));
+        OpenWindows.pressDialogButton(about, data -> data == ButtonBar.ButtonData.CANCEL_CLOSE);
+
+        // there is no system browser here: the link reports it cannot be opened
+        fire(item -> Controller.resourceBundle.getString("menuBarHelpWebsite").equals(item.getText()));
+        OpenWindows.pressDialogButton(OpenWindows.waitForStage("Cannot open Link"), data -> data == ButtonBar.ButtonData.OK_DONE);
+
+        fire(item -> Controller.resourceBundle.getString("menuBarHelpTutorial.dialog.title").equals(item.getText()));
+        final Stage video = OpenWindows.waitForStage(Controller.resourceBundle.getString("menuBarHelpTutorial.dialog.title"));
+        assertTrue(FxTestSupport.onFx(() -> video.getScene().getRoot().lookup(".web-view") instanceof WebView));
+        Platform.runLater(() -> video.fireEvent(new WindowEvent(video, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        FxTestSupport.waitFor(() -> !video.isShowing());
+    }
+
+    private static void fire(java.util.function.Predicate<MenuItem> filter) throws Exception {
+        final MenuItem item = FxTestSupport.onFx(() -> OpenWindows.menuItem(filter));
+        Platform.runLater(item::fire);
+    }
+
+    private static boolean stylesheetsEndWith(String name) throws Exception {
+        return FxTestSupport.onFx(() -> Main.getStage().getScene().getStylesheets().stream().anyMatch(s -> s.endsWith(name)));
+    }
+}
