@@ -1143,6 +1143,8 @@ public class Controller implements IController {
 
             /* Display the popup and wait for user input. */
             dialogStage.showAndWait();
+            // the express mode of the settings counts at once
+            expressMode.setSelected(Boolean.parseBoolean(propertyFileHandler.getProperty("expressModusActivated", "false")));
 
             if (!StringUtils.equals(
                     propertyFileHandler.getProperty("DefaultFolder"),

@@ -101,6 +101,7 @@ class SettingsDialogControllerTest {
         final TableView<Mp3TableFile> table = FxTestSupport.onFx(
                 () -> (TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea"));
         FxTestSupport.waitFor(() -> table.getItems().size() == 2
+                && ((CheckBox) Main.getStage().getScene().lookup("#expressMode")).isSelected()
                 && IController.SAVE_FORMATES[0].equals(
                 ((ComboBox<?>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
     }
