@@ -109,6 +109,7 @@ public class CoverImageHandler {
                     imageGridPane.getChildren().remove(0);
                 }
                 addImageToView(img);
+                isImagePastedOrDeleted = true;
                 albumCoverChanged = true;
             });
         }

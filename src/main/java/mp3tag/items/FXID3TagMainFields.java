@@ -104,7 +104,8 @@ public class FXID3TagMainFields {
 
                     if ((id3Wrapper.getId3v1Tag() == null || id3Wrapper.getId3v2Tag() == null)
                             && StringUtils.isNotEmpty(entry.getValue())) {
-                        id3Wrapper = new ID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+                        id3Wrapper = new ID3Wrapper(id3Wrapper.getId3v1Tag() == null ? new ID3v1Tag() : id3Wrapper.getId3v1Tag(),
+                                id3Wrapper.getId3v2Tag() == null ? new ID3v23Tag() : id3Wrapper.getId3v2Tag());
                     }
                     // an empty field is written as "\0"
                     BeanUtils.setProperty(id3Wrapper, entry.getKey(),

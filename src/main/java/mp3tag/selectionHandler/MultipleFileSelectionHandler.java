@@ -109,6 +109,9 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
         setButtonsVisibleStatus(false, false, false, true);
         getMediaController().setCurrentFile(null);
         fillFinFieldsFromMultipleFiles();
+        // the files keep their own covers unless a new one is set
+        final boolean placeholderCover = getCoverImageHandler().setCoverImage(null);
+        selectedMp3Files.forEach(file -> file.setHasPlaceholderAlbumCover(placeholderCover));
         fillImageToCoverPicture(selectedMp3Files.get(0));
         final Optional<Mp3TableFile> albumFile = selectedMp3Files.stream().filter(file -> Controller.isStringNotNullOrEmpty(file.getAlbum())).findFirst();
         getSearchFields().getArtist().setText(albumFile.map(Mp3TableFile::getTrackArtist).orElse(""));

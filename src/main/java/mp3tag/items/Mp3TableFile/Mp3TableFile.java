@@ -73,8 +73,8 @@ public class Mp3TableFile implements IMp3TableFile {
    }
 
    public synchronized boolean saveMp3File(String saveFormat, boolean withVolume) throws Exception {
-      this.isChanged = false;
       this.mp3File = this.fileHandler.saveMp3File(this.mp3File, this.id3Wrapper, saveFormat, withVolume);
+      this.isChanged = false;
       this.setID3Wrapper();
       this.file = new File(mp3File.getFilename());
       return this.mp3File != null;
