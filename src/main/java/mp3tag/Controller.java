@@ -1885,6 +1885,8 @@ public class Controller implements IController {
                 );
             }
         }
+        // the files were added to the list behind the table: let the table see them
+        Platform.runLater(() -> dragndroparea.setItems(FXCollections.observableList(mp3TableFiles)));
         Platform.runLater(this::setTableSortPolicy);
     }
 
