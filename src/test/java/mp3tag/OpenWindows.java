@@ -52,14 +52,6 @@ final class OpenWindows {
         });
     }
 
-    /**
-     * @return whether a dialog of the program is open.
-     * @throws Exception when the JavaFX thread does not answer.
-     */
-    static boolean dialogOpen() throws Exception {
-        return FxTestSupport.onFx(() -> dialog() != null);
-    }
-
     private static DialogPane dialog() {
         for (Window window : new ArrayList<>(Window.getWindows())) {
             if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
@@ -81,9 +73,6 @@ final class OpenWindows {
             texts.append(((Text) node).getText()).append('\n');
         } else if (node instanceof TextInputControl) {
             texts.append(((TextInputControl) node).getText()).append('\n');
-        }
-        if (node instanceof DialogPane) {
-            texts.append(((DialogPane) node).getHeaderText()).append('\n').append(((DialogPane) node).getContentText()).append('\n');
         }
         if (node instanceof Parent) {
             ((Parent) node).getChildrenUnmodifiable().forEach(child -> texts.append(texts(child)));
@@ -110,19 +99,14 @@ final class OpenWindows {
      * Rewrites the artist and title of an MP3 file.
      *
      * @param file   the file.
-     * @param artist new artist, null removes all tags.
+     * @param artist new artist.
      * @param title  new title.
      * @throws Exception when the file cannot be written.
      */
     static void retag(Path file, String artist, String title) throws Exception {
         final Mp3File mp3 = new Mp3File(file.toFile());
-        if (artist == null) {
-            mp3.removeId3v1Tag();
-            mp3.removeId3v2Tag();
-        } else {
-            mp3.getId3v2Tag().setArtist(artist);
-            mp3.getId3v2Tag().setTitle(title);
-        }
+        mp3.getId3v2Tag().setArtist(artist);
+        mp3.getId3v2Tag().setTitle(title);
         final Path copy = file.resolveSibling(file.getFileName() + ".new");
         mp3.save(copy.toString());
         Files.move(copy, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
