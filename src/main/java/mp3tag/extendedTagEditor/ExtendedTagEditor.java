@@ -203,13 +203,15 @@ public class ExtendedTagEditor {
     }
 
     private Object getGetterValue(ExtendedTagEditorInputField inputField, Mp3TableFile mp3TableFile) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        if (mp3TableFile.getId3Wrapper().getId3v1Tag() == null || mp3TableFile.getId3Wrapper().getId3v2Tag() == null) {
+        if (mp3TableFile.getId3Wrapper().getId3v2Tag() == null) {
             mp3TableFile.setID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
         }
 
         ID3v2 id3v2 = mp3TableFile.getId3Wrapper().getId3v2Tag();
         Method fieldGetter = ID3v2.class.getMethod("get" + inputField.getGetterName());
-        return fieldGetter.invoke(id3v2);
+        Object value = fieldGetter.invoke(id3v2);
+        // numeric fields are negative when not set
+        return value instanceof Integer && (Integer) value < 0 ? null : value;
     }
 
     private String showCustomTag(Mp3File mp3file) {
