@@ -345,7 +345,7 @@ public abstract class AbstractSelectionHandler {
     return null;
   }
 
-  FXButtonHandler getButtonHandler() {
+  public FXButtonHandler getButtonHandler() {
     return buttonHandler;
   }
 

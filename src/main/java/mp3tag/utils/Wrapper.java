@@ -220,6 +220,9 @@ public class Wrapper {
     }
 
     private void showChangedTags(List<String> unchangedFiles) {
+        if (selectionHandler.getSelectedMp3Files().stream().anyMatch(Mp3TableFile::isChanged)) {
+            selectionHandler.getButtonHandler().getSaveAllBtn().setDisable(false);
+        }
         selectionHandler.fillMP3FileToForm();
         selectionHandler.refreshDragAndDropArea();
         showUnchangedFiles(unchangedFiles);
