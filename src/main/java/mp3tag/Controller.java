@@ -1205,6 +1205,12 @@ public class Controller implements IController {
 
             trackAssistantDialogData.ifPresent(
                     trackAssistantDialog -> {
+                        if (!StringUtils.isNumeric(trackAssistantDialog.getStartNumber())) {
+                            StaticAlertHandler.createAlert(Alert.AlertType.WARNING,
+                                    resourceBundle.getString("trackAssistant.error.startNumber.title"),
+                                    resourceBundle.getString("trackAssistant.error.startNumber.content"));
+                            return;
+                        }
                         int trackCounter = Integer.parseInt(trackAssistantDialog.getStartNumber());
                         for (Mp3TableFile mp3TableFile : selectionHandler.getSelectedMp3Files()) {
                             mp3TableFile.getId3Wrapper().setTrack(
@@ -1223,6 +1229,7 @@ public class Controller implements IController {
                             }
                         }
                         selectionHandler.refreshDragAndDropArea();
+                        buttonHandler.getSaveAllBtn().setDisable(false);
                     }
             );
         } else {
