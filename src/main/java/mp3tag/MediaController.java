@@ -93,8 +93,7 @@ public class MediaController {
         }
 
         final int elapsedMinutes = intElapsed / MINUTE_IN_SECONDS;
-        final int elapsedSeconds = intElapsed - elapsedHours * ONE_HOUR_VALUE
-                - elapsedMinutes * MINUTE_IN_SECONDS;
+        final int elapsedSeconds = intElapsed - elapsedMinutes * MINUTE_IN_SECONDS;
 
         if (duration.greaterThan(Duration.ZERO)) {
 
@@ -106,8 +105,7 @@ public class MediaController {
             }
 
             final int durationMinutes = intDuration / MINUTE_IN_SECONDS;
-            final int durationSeconds = intDuration - durationHours * ONE_HOUR_VALUE
-                    - durationMinutes * MINUTE_IN_SECONDS;
+            final int durationSeconds = intDuration - durationMinutes * MINUTE_IN_SECONDS;
 
             if (durationHours > 0) {
                 return String.format(new StringBuilder("%d:%02d:%02d").append("/").append("%d:%02d:%02d").toString(),

@@ -221,7 +221,7 @@ public abstract class AbstractSelectionHandler {
 
     MenuItem playFile = createMenuItem("dragndroptable.contextmenu.playFile", (e) -> {
       mediaController.stopPlaying();
-      mediaController.playMusic();
+      Platform.runLater(() -> mediaController.playMusic());
     });
 
     MenuItem copyTag = createMenuItem("dragndroptable.contextmenu.copyTag", e -> {
