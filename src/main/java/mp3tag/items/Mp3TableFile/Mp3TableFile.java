@@ -348,7 +348,7 @@ public class Mp3TableFile implements IMp3TableFile {
       newId3Wrapper.setTrack(cleanTrack(oldId3Wrapper.getTrack()));
       newId3Wrapper.setArtist(trimField(oldId3Wrapper.getArtist()));
       newId3Wrapper.setTitle(trimField(oldId3Wrapper.getTitle()));
-      newId3Wrapper.setArtist(trimField(oldId3Wrapper.getArtist()));
+      newId3Wrapper.setAlbumArtist(trimField(oldId3Wrapper.getAlbumArtist()));
       newId3Wrapper.setAlbum(trimField(oldId3Wrapper.getAlbum()));
       newId3Wrapper.setYear(trimField(oldId3Wrapper.getYear()));
       newId3Wrapper.setGenre(oldId3Wrapper.getGenre());
