@@ -335,7 +335,7 @@ public class BackendStandIn {
 
 	// ---- tag catalogue ----
 
-	/** Albums holding a track whose artist and title contain every word of the query, paged. */
+	/** Albums holding a track whose artist, title and album name contain every word of the query, paged. */
 	private Reply searchAlbums(Request r) throws Reply {
 		String provider = provider(r);
 		List<String> words = Arrays.stream(r.group(2).toLowerCase(Locale.ROOT).split("[\\s+]+"))
@@ -345,7 +345,8 @@ public class BackendStandIn {
 			JSONObject album = catalogue.getJSONObject(i);
 			for (Object t : album.getJSONArray("tracks")) {
 				JSONObject track = (JSONObject) t;
-				String text = (artistOf(album, track) + " " + String.join(" ", feat(track)) + " " + track.getString("song"))
+				String text = (artistOf(album, track) + " " + String.join(" ", feat(track)) + " " + track.getString("song") + " "
+						+ album.getString("album"))
 						.toLowerCase(Locale.ROOT);
 				if (!words.isEmpty() && words.stream().allMatch(text::contains)) {
 					matches.add(album);
