@@ -169,7 +169,7 @@ public abstract class AbstractTagManager extends JsonRequestHandler {
         final List<String> featArtist = new ArrayList<>();
         for (int j = 0; j < additionalArtists.length(); j++) {
             final JSONObject additionalArtist = additionalArtists.getJSONObject(j);
-            if (additionalArtist.getString("id")
+            if (!additionalArtist.getString("id")
                                 .equals(artist.getString("id"))) {
                 final String contributorName = additionalArtist.getString("name");
                 if (contributorName.contains(" & ")) {
