@@ -1,0 +1,94 @@
+package mp3tag;
+
+import static mp3tag.FxTestSupport.onFx;
+import static mp3tag.FxTestSupport.waitFor;
+import static mp3tag.TagSearchWindows.await;
+import static mp3tag.TagSearchWindows.click;
+import static mp3tag.TagSearchWindows.close;
+import static mp3tag.TagSearchWindows.nodes;
+import static mp3tag.TagSearchWindows.tagged;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import mp3tag.items.Mp3TableFile.EmptyMp3TableFile;
+import mp3tag.items.Mp3TableFile.IMp3TableFile;
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.property.PropertyFileHandler;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J20: tags for several files at once, through the album compare dialog and the batch search, against the backend stand-in.
+ */
+class AlbumCompareTest {
+
+    @TempDir
+    Path dir;
+
+    private static String text(String key) {
+        return Controller.resourceBundle.getString(key);
+    }
+
+    private List<Mp3TableFile> startWithAllSelected(String expectedSearch) throws Exception {
+        final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir.resolve("music"), "en", 2);
+        onFx(() -> {
+            table.getSelectionModel().selectAll();
+            return null;
+        });
+        waitFor(() -> expectedSearch.equals(((TextField) Main.getStage().getScene().lookup("#song")).getText()));
+        return List.copyOf(table.getItems());
+    }
+
+    @Test
+    void albumCompareGivesEachFileTheTrackWithTheSimilarTitle() throws Exception {
+        tagged(dir.resolve("music"), "a.mp3", "Glass Harbor", "paper boats", "Tidelines");
+        tagged(dir.resolve("music"), "b.mp3", "Glass Harbor", "Nordlicht", "Tidelines");
+        final List<Mp3TableFile> files = startWithAllSelected("Tidelines");
+        click("#searchBtn");
+        close(await(text("album.nextStep")), "albumChooseBtn");
+
+        final Window compare = await(text("albumCompareWindow.hint"));
+        final List<IMp3TableFile> order = onFx(() -> List.copyOf(nodes(compare.getScene().getRoot(), TableView.class).get(1).getItems()));
+        assertEquals(files.get(1), order.get(0));
+        assertEquals(files.get(0), order.get(1));
+        assertTrue(order.get(2) instanceof EmptyMp3TableFile);
+        close(compare, text("albumCompareWindow.acceptButton"));
+
+        waitFor(() -> "2".equals(files.get(0).getId3Wrapper().getTrack()));
+        assertEquals("Paper Boats", files.get(0).getId3Wrapper().getTitle());
+        assertEquals("1", files.get(1).getId3Wrapper().getTrack());
+        assertEquals("Nordlicht", files.get(1).getId3Wrapper().getTitle());
+        assertEquals("2019", files.get(1).getId3Wrapper().getYear());
+        assertTrue(files.get(0).isChanged() && files.get(1).isChanged());
+    }
+
+    @Test
+    void batchSearchTagsEachFileAndNamesTheFilesNotFound() throws Exception {
+        tagged(dir.resolve("music"), "a.mp3", "Glass Harbor", "Low Tide Letters", "Old");
+        tagged(dir.resolve("music"), "c.mp3", "Nobody Known", "Nothing Here", "Old");
+        final PropertyFileHandler properties = PropertyFileHandler.getInstance();
+        final String showNote = properties.getProperty("showBatchNoteWindow");
+        properties.setProperty("showBatchNoteWindow", "false");
+        try {
+            final List<Mp3TableFile> files = startWithAllSelected("Old");
+            click("#batchMp3Search");
+
+            final Window notFound = await(text("batch.error.noalbum.content") + "c");
+            close(notFound, "OK");
+            assertEquals("Tidelines", files.get(0).getId3Wrapper().getAlbum());
+            assertEquals("Glass Harbor feat. Mira Voss", files.get(0).getId3Wrapper().getArtist());
+            assertEquals("3", files.get(0).getId3Wrapper().getTrack());
+            assertEquals("Old", files.get(1).getId3Wrapper().getAlbum());
+        } finally {
+            properties.setProperty("showBatchNoteWindow", showNote);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package mp3tag;
+
+import static mp3tag.FxTestSupport.onFx;
+import static mp3tag.FxTestSupport.waitFor;
+import static mp3tag.TagSearchWindows.await;
+import static mp3tag.TagSearchWindows.click;
+import static mp3tag.TagSearchWindows.close;
+import static mp3tag.TagSearchWindows.nodes;
+import static mp3tag.TagSearchWindows.press;
+import static mp3tag.TagSearchWindows.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mpatric.mp3agic.ID3Wrapper;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+import javafx.stage.Window;
+
+import mp3tag.items.Album;
+import mp3tag.items.Mp3TableFile.Mp3TableFile;
+import mp3tag.user.UserController;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J19: the online tag search for one file, against the backend stand-in.
+ */
+class OnlineTagSearchTest {
+
+    @TempDir
+    Path dir;
+
+    private Mp3TableFile start() throws Exception {
+        return TagSearchWindows.selectFirst(FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3"), "en", 2));
+    }
+
+    private static String text(String key) {
+        return Controller.resourceBundle.getString(key);
+    }
+
+    /* the albums listed in the album dialog; call on the JavaFX thread */
+    @SuppressWarnings("unchecked")
+    private static List<TreeItem<Album>> albums(Window dialog) {
+        return nodes(dialog.getScene().getRoot(), TreeTableView.class).get(0).getRoot().getChildren();
+    }
+
+    @Test
+    void chosenAlbumFillsTagsAndCover() throws Exception {
+        final Mp3TableFile file = start();
+        type("#artist", "Glass Harbor");
+        type("#song", "Low Tide Letters");
+        click("#searchBtn");
+
+        final Window albumDialog = await(text("album.nextStep"));
+        assertEquals("Tidelines", onFx(() -> albums(albumDialog).get(0).getValue().getAlbumName()));
+        close(albumDialog, "albumChooseBtn");
+
+        waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
+        final ID3Wrapper tags = file.getId3Wrapper();
+        assertEquals("Low Tide Letters", tags.getTitle());
+        assertEquals("Glass Harbor feat. Mira Voss", tags.getArtist());
+        assertEquals("3", tags.getTrack());
+        assertEquals("2019", tags.getYear());
+        assertNotNull(tags.getAlbumImage());
+        assertEquals("Tidelines", onFx(() -> ((TextField) Main.getStage().getScene().lookup("#albumFin")).getText()));
+    }
+
+    @Test
+    void incompleteFieldsAndUnknownSongsAreReportedAndExpressModeTakesTheFirstAlbum() throws Exception {
+        final Mp3TableFile file = start();
+        type("#artist", "Glass Harbor");
+        type("#song", "");
+        click("#searchBtn");
+        close(await(text("error.fillFields.content")), "OK");
+
+        type("#artist", "Nobody Known");
+        type("#song", "Nothing Here");
+        click("#searchBtn");
+        close(await(text("error.noalbumfound.message")), "OK");
+        assertEquals("Test Album", file.getId3Wrapper().getAlbum());
+
+        final CheckBox express = onFx(() -> (CheckBox) Main.getStage().getScene().lookup("#expressMode"));
+        try {
+            onFx(() -> {
+                express.setSelected(true);
+                return null;
+            });
+            type("#artist", "Glass Harbor");
+            type("#song", "Nordlicht");
+            click("#searchBtn");
+            waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
+            assertEquals("Nordlicht", file.getId3Wrapper().getTitle());
+            assertEquals("1", file.getId3Wrapper().getTrack());
+        } finally {
+            onFx(() -> {
+                express.setSelected(false);
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void loadingMoreAlbumsAndAnotherSourceNeedASignedInUser() throws Exception {
+        final Mp3TableFile file = start();
+        type("#artist", "Glass Harbor");
+        type("#song", "Paper Boats");
+        click("#searchBtn");
+        final Window albumDialog = await(text("album.nextStep"));
+        assertEquals(3, (int) onFx(() -> albums(albumDialog).size()));
+
+        press(albumDialog, text("album.loadAdditionalSongs"));
+        close(await(text("userRestricted.dialog.content")), text("customizeButtonCancel"));
+        assertEquals(3, (int) onFx(() -> albums(albumDialog).size()));
+
+        assertTrue(UserController.getInstance().loginUser("demo@tagapp.example", "demo1234"));
+        try {
+            press(albumDialog, text("album.loadAdditionalSongs"));
+            waitFor(() -> albums(albumDialog).size() == 4);
+            assertEquals("Live at the Lighthouse", onFx(() -> albums(albumDialog).get(3).getValue().getAlbumName()));
+
+            press(albumDialog, text("album.changeTagManager"));
+            waitFor(() -> albums(albumDialog).size() == 3
+                    && albums(albumDialog).get(0).getValue().getAlbumId().equals("4aawyAB9vmqN3uQ7FjRGTy"));
+            close(albumDialog, "albumChooseBtn");
+            waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
+            assertEquals("2", file.getId3Wrapper().getTrack());
+        } finally {
+            onFx(() -> {
+                UserController.getInstance().logoutUser();
+                return null;
+            });
+        }
+        assertNull(UserController.getInstance().getJwtToken());
+    }
+}
