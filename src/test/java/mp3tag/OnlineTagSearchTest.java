@@ -56,6 +56,7 @@ class OnlineTagSearchTest {
     @Test
     void chosenAlbumFillsTagsAndCover() throws Exception {
         final Mp3TableFile file = start();
+        file.getId3Wrapper().getId3v2Tag().setLyrics("kept");
         type("#artist", "Glass Harbor");
         type("#song", "Low Tide Letters");
         click("#searchBtn");
@@ -71,6 +72,7 @@ class OnlineTagSearchTest {
         assertEquals("3", tags.getTrack());
         assertEquals("2019", tags.getYear());
         assertNotNull(tags.getAlbumImage());
+        assertEquals("kept", tags.getId3v2Tag().getLyrics());
         assertEquals("Tidelines", onFx(() -> ((TextField) Main.getStage().getScene().lookup("#albumFin")).getText()));
     }
 

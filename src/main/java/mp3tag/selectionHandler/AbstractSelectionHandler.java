@@ -402,7 +402,8 @@ public abstract class AbstractSelectionHandler {
     properties.put("copyright", mp3TagObject.getCopyright());
 
     if (mp3TableFile.getId3Wrapper().getId3v2Tag() == null || mp3TableFile.getId3Wrapper().getId3v1Tag() == null) {
-      mp3TableFile.setID3Wrapper(new ID3v1Tag(), new ID3v23Tag());
+      mp3TableFile.setID3Wrapper(mp3TableFile.getId3Wrapper().getId3v1Tag() == null ? new ID3v1Tag() : mp3TableFile.getId3Wrapper().getId3v1Tag(),
+              mp3TableFile.getId3Wrapper().getId3v2Tag() == null ? new ID3v23Tag() : mp3TableFile.getId3Wrapper().getId3v2Tag());
     }
 
     for (Map.Entry<String, Object> entry : properties.entrySet()) {
