@@ -9,17 +9,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
@@ -109,7 +105,7 @@ public final class TagSearchWindows {
         FxTestSupport.waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 if (window != Main.getStage() && window.isShowing() && window.getScene() != null
-                        && text(window.getScene()).contains(fragment)) {
+                        && OpenWindows.texts(window.getScene().getRoot()).contains(fragment)) {
                     found[0] = window;
                     return true;
                 }
@@ -161,11 +157,5 @@ public final class TagSearchWindows {
             ((Parent) root).getChildrenUnmodifiable().forEach(child -> result.addAll(nodes(child, type)));
         }
         return result;
-    }
-
-    private static String text(Scene scene) {
-        return nodes(scene.getRoot(), Node.class).stream()
-                .map(n -> n instanceof Labeled ? ((Labeled) n).getText() : n instanceof Text ? ((Text) n).getText() : null)
-                .filter(t -> t != null).collect(Collectors.joining("\n"));
     }
 }
