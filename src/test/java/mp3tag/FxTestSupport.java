@@ -115,6 +115,8 @@ public final class FxTestSupport {
         properties.setProperty("firstStart", "false");
         properties.setProperty("LastUpdateCheck", LocalDate.now().toString());
         properties.setProperty("lastMessageDate", "2999-01-01 00:00:00");
+        // no donate reminder (10th and every 50th start) in the middle of a test run
+        properties.setProperty("startCounter", "0");
         onFx(() -> {
             if (Main.getStage() != null) {
                 Main.getStage().hide();

@@ -23,7 +23,6 @@ class MainTest {
 
     @Test
     void startShowsTheDefaultFolderInTheLanguageOfTheSettings() throws Exception {
-        final int starts = Integer.parseInt(PropertyFileHandler.getInstance().getProperty("startCounter", "0"));
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
                 FxTestSupport.mp3Folder(dir, "b.mp3", "a.mp3", "notes.txt"), "de", 2);
 
@@ -31,6 +30,6 @@ class MainTest {
         assertEquals(Controller.resourceBundle.getString("mainWindow.save"),
                 FxTestSupport.onFx(() -> ((Button) Main.getStage().getScene().lookup("#saveMp3TagsBtn")).getText()));
         assertEquals("Test Artist", FxTestSupport.onFx(() -> table.getItems().get(0).getTrackArtist()));
-        assertEquals(String.valueOf(starts + 1), PropertyFileHandler.getInstance().getProperty("startCounter"));
+        assertEquals("1", PropertyFileHandler.getInstance().getProperty("startCounter"));
     }
 }

@@ -143,7 +143,7 @@ public class PropertyFileHandler implements IPropertyHandler {
     private static Properties createFirstValues() {
         Properties firstValues = new Properties();
         firstValues.setProperty("Language", Locale.getDefault().getLanguage().equals("de") ? "de" : "en");
-        firstValues.setProperty("Volume", "89");
+        firstValues.setProperty("Volume", "98");
         firstValues.setProperty("filenameReplacementCharacter", "_");
         firstValues.setProperty("ShowAllAlbumCover", "true");
         firstValues.setProperty("SetVolume", "true");

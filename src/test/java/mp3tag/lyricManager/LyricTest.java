@@ -29,7 +29,6 @@ import mp3tag.FxTestSupport;
 import mp3tag.Main;
 import mp3tag.TagSearchWindows;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
-import mp3tag.property.PropertyFileHandler;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,16 +68,9 @@ class LyricTest {
         assertTrue(file.getLyricSearchResult().hasSearchResults());
         waitFor(() -> ((Button) Main.getStage().getScene().lookup("#searchLyricBtn")).getGraphic() != null);
 
-        final PropertyFileHandler properties = PropertyFileHandler.getInstance();
-        final String starts = properties.getProperty("startCounter");
-        properties.setProperty("startCounter", "1");
-        try {
-            click("#searchLyricBtn");
-            close(await(Controller.resourceBundle.getString("lyrics.choose")),
-                    Controller.resourceBundle.getString("lyricManager.lyrics.okButton"));
-        } finally {
-            properties.setProperty("startCounter", starts);
-        }
+        click("#searchLyricBtn");
+        close(await(Controller.resourceBundle.getString("lyrics.choose")),
+                Controller.resourceBundle.getString("lyricManager.lyrics.okButton"));
         waitFor(() -> file.getId3Wrapper().getId3v2Tag().getLyrics() != null);
         assertTrue(file.getId3Wrapper().getId3v2Tag().getLyrics().startsWith("Green fire over the northern bay"));
 

@@ -49,6 +49,7 @@ class FirstStartWizardTest {
         properties.setProperty("firstStart", "true");
         properties.setProperty("LastUpdateCheck", LocalDate.now().toString());
         properties.setProperty("lastMessageDate", "2999-01-01 00:00:00");
+        properties.setProperty("startCounter", "0");
         try {
             FxTestSupport.onFx(() -> {
                 new Main().start(new Stage());
