@@ -2,11 +2,13 @@ package mp3tag;
 
 import static mp3tag.FxTestSupport.onFx;
 import static mp3tag.FxTestSupport.waitFor;
-import static mp3tag.TagSearchWindows.await;
-import static mp3tag.TagSearchWindows.click;
-import static mp3tag.TagSearchWindows.close;
-import static mp3tag.TagSearchWindows.nodes;
-import static mp3tag.TagSearchWindows.tagged;
+import static mp3tag.OpenWindows.act;
+import static mp3tag.OpenWindows.await;
+import static mp3tag.OpenWindows.close;
+import static mp3tag.OpenWindows.nodes;
+import static mp3tag.OpenWindows.press;
+import static mp3tag.OpenWindows.showing;
+import static mp3tag.OpenWindows.tagged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,10 +41,7 @@ class AlbumCompareTest {
 
     private List<Mp3TableFile> startWithAllSelected(String expectedSearch) throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir.resolve("music"), "en", 2);
-        onFx(() -> {
-            table.getSelectionModel().selectAll();
-            return null;
-        });
+        act(() -> table.getSelectionModel().selectAll());
         waitFor(() -> expectedSearch.equals(((TextField) Main.getStage().getScene().lookup("#song")).getText()));
         return List.copyOf(table.getItems());
     }
@@ -52,10 +51,10 @@ class AlbumCompareTest {
         tagged(dir.resolve("music"), "a.mp3", "Glass Harbor", "paper boats", "Tidelines");
         tagged(dir.resolve("music"), "b.mp3", "Glass Harbor", "Nordlicht", "Tidelines");
         final List<Mp3TableFile> files = startWithAllSelected("Tidelines");
-        click("#searchBtn");
-        close(await(text("album.nextStep")), "albumChooseBtn");
+        press(Main.getStage(), "#searchBtn");
+        close(await(showing(text("album.nextStep"))), "#albumChooseBtn");
 
-        final Window compare = await(text("albumCompareWindow.hint"));
+        final Window compare = await(showing(text("albumCompareWindow.hint")));
         final List<IMp3TableFile> order = onFx(() -> List.copyOf(nodes(compare.getScene().getRoot(), TableView.class).get(1).getItems()));
         assertEquals(files.get(1), order.get(0));
         assertEquals(files.get(0), order.get(1));
@@ -79,9 +78,9 @@ class AlbumCompareTest {
         properties.setProperty("showBatchNoteWindow", "false");
         try {
             final List<Mp3TableFile> files = startWithAllSelected("Old");
-            click("#batchMp3Search");
+            press(Main.getStage(), "#batchMp3Search");
 
-            final Window notFound = await(text("batch.error.noalbum.content") + "c");
+            final Window notFound = await(showing(text("batch.error.noalbum.content") + "c"));
             close(notFound, "OK");
             assertEquals("Tidelines", files.get(0).getId3Wrapper().getAlbum());
             assertEquals("Glass Harbor feat. Mira Voss", files.get(0).getId3Wrapper().getArtist());

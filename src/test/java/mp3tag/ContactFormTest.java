@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +20,12 @@ class ContactFormTest {
 
     @Test
     void contactFormIsSentOnlyWithAValidEmailAddress() throws Exception {
-        WebTestSupport.startProgramOnce();
-        try (WebTestSupport.LogRecorder log = new WebTestSupport.LogRecorder()) {
-            Platform.runLater(() -> Main.getInstance().getController().contactUsDialog());
-            final DialogPane pane = WebTestSupport.waitForDialog(Controller.resourceBundle.getString("contactUs.header"));
-            final List<TextField> fields = WebTestSupport.fields(pane);
+        OpenWindows.startProgramOnce();
+        try (OpenWindows.LogRecorder log = new OpenWindows.LogRecorder()) {
+            OpenWindows.act(() -> Main.getInstance().getController().contactUsDialog());
+            final Window dialog = OpenWindows.await(OpenWindows.dialog(Controller.resourceBundle.getString("contactUs.header")));
+            final DialogPane pane = OpenWindows.pane(dialog);
+            final List<TextField> fields = OpenWindows.fields(dialog);
             final boolean refused = FxTestSupport.onFx(() -> {
                 fields.get(0).setText("Tess Tester");
                 fields.get(1).setText("tess.mail.example");
@@ -38,7 +39,7 @@ class ContactFormTest {
                 return pane.lookupButton(pane.getButtonTypes().get(0)).isDisabled();
             }));
 
-            WebTestSupport.press(pane, ButtonData.OK_DONE);
+            OpenWindows.press(dialog, ButtonData.OK_DONE);
             log.waitFor("Send POST request to https://rest.tagapp.example/api/v1/support/contact");
             log.waitFor("PostHandler: Send POST returns with 200");
         }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.TableView;
@@ -32,7 +31,7 @@ class ControllerLoadTest {
         final Path sub = FxTestSupport.mp3Folder(dir.resolve("sub"), "c.mp3");
         final Path other = FxTestSupport.mp3Folder(dir.resolve("other"), "d.mp3");
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir, "en", 2);
-        assertTrue(OpenWindows.closeDialog(ButtonData.OK_DONE).contains(dir.resolve("broken.mp3").toString()));
+        assertTrue(OpenWindows.answer(ButtonData.OK_DONE).contains(dir.resolve("broken.mp3").toString()));
         Files.delete(dir.resolve("broken.mp3"));
 
         // drop a folder and a file already in the table
@@ -40,7 +39,7 @@ class ControllerLoadTest {
             table.getOnDragDropped().handle(OpenWindows.drop(other.toFile(), dir.resolve("a.mp3").toFile()));
             return null;
         });
-        assertTrue(OpenWindows.closeDialog(ButtonData.OK_DONE)
+        assertTrue(OpenWindows.answer(ButtonData.OK_DONE)
                 .contains(Controller.resourceBundle.getString("alert.information.songAlreadyAdded.content")));
         FxTestSupport.waitFor(() -> table.getItems().size() == 3);
 
@@ -48,10 +47,7 @@ class ControllerLoadTest {
         final Button refresh = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#refreshMp3Table"));
         PropertyFileHandler.getInstance().setProperty("includeSubfolders", "true");
         try {
-            FxTestSupport.onFx(() -> {
-                refresh.fire();
-                return null;
-            });
+            OpenWindows.act(refresh::fire);
         } finally {
             PropertyFileHandler.getInstance().setProperty("includeSubfolders", null);
         }
@@ -60,17 +56,14 @@ class ControllerLoadTest {
                 .anyMatch(file -> file.getFile().toPath().equals(sub.resolve("c.mp3")))));
 
         // with unsaved changes it asks first
-        FxTestSupport.onFx(() -> {
-            table.getItems().get(0).setChanged();
-            return null;
-        });
-        Platform.runLater(refresh::fire);
-        assertTrue(OpenWindows.closeDialog(ButtonData.NO)
+        OpenWindows.act(() -> table.getItems().get(0).setChanged());
+        OpenWindows.act(refresh::fire);
+        assertTrue(OpenWindows.answer(ButtonData.NO)
                 .contains(Controller.resourceBundle.getString("information.refreshFiles.content")));
         assertEquals(4, FxTestSupport.onFx(() -> table.getItems().size()));
         assertTrue(FxTestSupport.onFx(() -> table.getItems().get(0).isChanged()));
-        Platform.runLater(refresh::fire);
-        OpenWindows.closeDialog(ButtonData.YES);
+        OpenWindows.act(refresh::fire);
+        OpenWindows.answer(ButtonData.YES);
         FxTestSupport.waitFor(() -> table.getItems().size() == 2 && table.getItems().stream().noneMatch(Mp3TableFile::isChanged));
     }
 }

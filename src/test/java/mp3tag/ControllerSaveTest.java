@@ -9,7 +9,6 @@ import com.mpatric.mp3agic.Mp3File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -46,7 +45,7 @@ class ControllerSaveTest {
         // J4: one file, saved with Ctrl+S
         select(table, 0);
         FxTestSupport.waitFor(() -> "Test Artist".equals(field(scene, "artistFin").getText()));
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             field(scene, "artistFin").setText("New");
             field(scene, "songFin").setText("Title");
             field(scene, "trackFin").setText("7");
@@ -56,7 +55,6 @@ class ControllerSaveTest {
             ((ComboBox<Genre>) scene.lookup("#genre")).setValue(Genre.getGenreByName("Rock"));
             saveFormat.setValue("$trackNr $artist - $song");
             Event.fireEvent(Main.getStage(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.S, false, true, false, false));
-            return null;
         });
         final Path saved = dir.resolve("7 New - Title.mp3");
         FxTestSupport.waitFor(() -> Files.exists(saved) && !Files.exists(dir.resolve("one.mp3")));
@@ -65,35 +63,28 @@ class ControllerSaveTest {
                 tags.getAlbum(), tags.getYear(), tags.getAlbumArtist(), tags.getGenreDescription()));
 
         // an unusable format is reported, the file keeps its name and stays unsaved
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             field(scene, "artistFin").setText("X");
             saveFormat.setValue("#if(");
             ((Button) scene.lookup("#saveMp3TagsBtn")).fire();
-            return null;
         });
-        assertTrue(OpenWindows.closeDialog(ButtonData.OK_DONE)
+        assertTrue(OpenWindows.answer(ButtonData.OK_DONE)
                 .contains(Controller.resourceBundle.getString("error.savingFile.format.message")));
         assertTrue(Files.exists(saved));
         assertTrue(FxTestSupport.onFx(() -> table.getItems().get(0).isChanged()));
 
         // J5: several files show the common values, differing ones as the placeholder
-        FxTestSupport.onFx(() -> {
-            table.getSelectionModel().selectAll();
-            return null;
-        });
+        OpenWindows.act(() -> table.getSelectionModel().selectAll());
         FxTestSupport.waitFor(() -> Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS.equals(field(scene, "artistFin").getText()));
         assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, FxTestSupport.onFx(() -> field(scene, "yearFin").getText()));
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             field(scene, "albumFin").setText("Common");
             saveFormat.setValue("$artist - $song");
-            return null;
         });
         // the change goes to all files when the selection changes; Ctrl+Alt+S saves them all
         select(table, 1);
-        FxTestSupport.onFx(() -> {
-            Event.fireEvent(Main.getStage(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.S, false, true, true, false));
-            return null;
-        });
+        OpenWindows.act(() -> Event.fireEvent(Main.getStage(),
+                new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.S, false, true, true, false)));
         FxTestSupport.waitFor(() -> Files.exists(dir.resolve("X - Title.mp3")) && Files.exists(dir.resolve("Other - Two.mp3")));
         for (String name : new String[]{"X - Title.mp3", "Other - Two.mp3"}) {
             final ID3v2 common = new Mp3File(dir.resolve(name).toFile()).getId3v2Tag();
@@ -103,16 +94,13 @@ class ControllerSaveTest {
         assertEquals("2001", new Mp3File(dir.resolve("X - Title.mp3").toFile()).getId3v2Tag().getYear());
 
         // the save-format help lists the template variables
-        Platform.runLater(() -> Main.getInstance().getController().openSaveFormatHelp());
-        final String help = OpenWindows.closeDialog(ButtonData.OK_DONE);
+        OpenWindows.act(() -> Main.getInstance().getController().openSaveFormatHelp());
+        final String help = OpenWindows.answer(ButtonData.CANCEL_CLOSE);
         assertTrue(help.contains("trackNr") && help.contains("albumArtist"), help);
     }
 
     private static void select(TableView<Mp3TableFile> table, int index) throws Exception {
-        FxTestSupport.onFx(() -> {
-            table.getSelectionModel().clearAndSelect(index);
-            return null;
-        });
+        OpenWindows.act(() -> table.getSelectionModel().clearAndSelect(index));
     }
 
     private static TextField field(Scene scene, String id) {

@@ -53,11 +53,10 @@ class ControllerTableTest {
             assertEquals(List.of("track 1", "Track 2", "Track 10"), sortBy(table, "trackArtist", TableColumn.SortType.DESCENDING));
 
             // move the title column to the front; the next start keeps it there
-            FxTestSupport.onFx(() -> {
+            OpenWindows.act(() -> {
                 final TableColumn<Mp3TableFile, ?> title = column(firstTable, "title");
                 firstTable.getColumns().remove(title);
                 firstTable.getColumns().add(0, title);
-                return null;
             });
             table = FxTestSupport.startProgram(dir, "en", 3);
             final TableView<Mp3TableFile> secondTable = table;

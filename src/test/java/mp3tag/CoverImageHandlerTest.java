@@ -57,17 +57,13 @@ class CoverImageHandlerTest {
         FxTestSupport.waitFor(() -> CoverImageHandler.getInstance().getAlbumCoverImage().getImage().getWidth() == 8);
         assertEquals(8, saveAndReadCoverWidth(table, scene));
 
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             Clipboard.getSystemClipboard().setContent(Map.of(DataFormat.IMAGE, new WritableImage(16, 16)));
             menu(cover).getItems().get(1).fire();
-            return null;
         });
         assertEquals(16, saveAndReadCoverWidth(table, scene));
 
-        FxTestSupport.onFx(() -> {
-            menu(cover).getItems().get(0).fire();
-            return null;
-        });
+        OpenWindows.act(() -> menu(cover).getItems().get(0).fire());
         assertEquals(-1, saveAndReadCoverWidth(table, scene));
     }
 
@@ -82,10 +78,7 @@ class CoverImageHandlerTest {
     private static int saveAndReadCoverWidth(TableView<Mp3TableFile> table, Scene scene) throws Exception {
         final Mp3TableFile file = FxTestSupport.onFx(() -> table.getItems().get(0));
         final long before = file.getFile().lastModified();
-        FxTestSupport.onFx(() -> {
-            ((Button) scene.lookup("#saveMp3TagsBtn")).fire();
-            return null;
-        });
+        OpenWindows.act(() -> ((Button) scene.lookup("#saveMp3TagsBtn")).fire());
         FxTestSupport.waitFor(() -> !file.isChanged() && file.getFile().lastModified() != before);
         final byte[] image = new Mp3File(file.getFile()).getId3v2Tag().getAlbumImage();
         return image == null ? -1 : ImageIO.read(new ByteArrayInputStream(image)).getWidth();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 
-import javafx.application.Platform;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
@@ -15,6 +14,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
@@ -60,10 +60,7 @@ class MainViewTest {
         FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir.resolve("songs"), "a.mp3"), "de", 1);
         final Stage german = Main.getStage();
         try {
-            FxTestSupport.onFx(() -> {
-                ((ComboBox<String>) german.getScene().lookup("#saveFormat")).setValue(IController.SAVE_FORMATES[0]);
-                return null;
-            });
+            OpenWindows.act(() -> ((ComboBox<String>) german.getScene().lookup("#saveFormat")).setValue(IController.SAVE_FORMATES[0]));
             fire(item -> "en".equals(item.getId()));
             FxTestSupport.waitFor(() -> Main.getStage() != german && !german.isShowing()
                     && ((TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea")).getItems().size() == 1);
@@ -86,21 +83,18 @@ class MainViewTest {
     @Test
     void quitAsksWhenFilesAreUnsaved() throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3"), "en", 1);
-        FxTestSupport.onFx(() -> {
-            table.getItems().get(0).setChanged();
-            return null;
-        });
+        OpenWindows.act(() -> table.getItems().get(0).setChanged());
         // without unsaved files quitting would end the JVM
         assertTrue(FxTestSupport.onFx(() -> table.getItems().get(0).isChanged()));
         final String title = Controller.resourceBundle.getString("information.unsaveFiles.title");
 
         fire(item -> Controller.resourceBundle.getString("menuBarFileQuit").equals(item.getText()));
-        OpenWindows.pressDialogButton(OpenWindows.waitForStage(title), data -> data == ButtonBar.ButtonData.NO);
+        OpenWindows.press(OpenWindows.await(OpenWindows.titled(title)), ButtonBar.ButtonData.NO);
 
         final Stage stage = Main.getStage();
-        Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-        OpenWindows.pressDialogButton(OpenWindows.waitForStage(title), data -> data == ButtonBar.ButtonData.NO);
-        FxTestSupport.waitFor(() -> OpenWindows.find(title).isEmpty());
+        OpenWindows.act(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        OpenWindows.press(OpenWindows.await(OpenWindows.titled(title)), ButtonBar.ButtonData.NO);
+        FxTestSupport.waitFor(() -> OpenWindows.find(OpenWindows.titled(title)).isEmpty());
         assertTrue(FxTestSupport.onFx(stage::isShowing));
     }
 
@@ -109,25 +103,23 @@ class MainViewTest {
         FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3"), "en", 1);
 
         fire(item -> Controller.resourceBundle.getString("about.title").equals(item.getText()));
-        final Stage about = OpenWindows.waitForStage(Controller.resourceBundle.getString("about.title"));
-        assertTrue(FxTestSupport.onFx(() -> ((javafx.scene.control.DialogPane) about.getScene().getRoot()).getContentText())
-                .startsWith("Mp3TagsForTracks v4.6.0"));
-        OpenWindows.pressDialogButton(about, data -> data == ButtonBar.ButtonData.CANCEL_CLOSE);
+        final Window about = OpenWindows.await(OpenWindows.titled(Controller.resourceBundle.getString("about.title")));
+        assertTrue(FxTestSupport.onFx(() -> OpenWindows.pane(about).getContentText()).startsWith("Mp3TagsForTracks v4.6.0"));
+        OpenWindows.press(about, ButtonBar.ButtonData.CANCEL_CLOSE);
 
         // there is no system browser here: the link reports it cannot be opened
         fire(item -> Controller.resourceBundle.getString("menuBarHelpWebsite").equals(item.getText()));
-        OpenWindows.pressDialogButton(OpenWindows.waitForStage("Cannot open Link"), data -> data == ButtonBar.ButtonData.OK_DONE);
+        OpenWindows.press(OpenWindows.await(OpenWindows.titled("Cannot open Link")), ButtonBar.ButtonData.OK_DONE);
 
         fire(item -> Controller.resourceBundle.getString("menuBarHelpTutorial.dialog.title").equals(item.getText()));
-        final Stage video = OpenWindows.waitForStage(Controller.resourceBundle.getString("menuBarHelpTutorial.dialog.title"));
+        final Window video = OpenWindows.await(OpenWindows.titled(Controller.resourceBundle.getString("menuBarHelpTutorial.dialog.title")));
         assertTrue(FxTestSupport.onFx(() -> video.getScene().getRoot().lookup(".web-view") instanceof WebView));
-        Platform.runLater(() -> video.fireEvent(new WindowEvent(video, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        OpenWindows.act(() -> video.fireEvent(new WindowEvent(video, WindowEvent.WINDOW_CLOSE_REQUEST)));
         FxTestSupport.waitFor(() -> !video.isShowing());
     }
 
     private static void fire(java.util.function.Predicate<MenuItem> filter) throws Exception {
-        final MenuItem item = FxTestSupport.onFx(() -> OpenWindows.menuItem(filter));
-        Platform.runLater(item::fire);
+        OpenWindows.act(FxTestSupport.onFx(() -> OpenWindows.menuItem(filter))::fire);
     }
 
     private static boolean stylesheetsEndWith(String name) throws Exception {

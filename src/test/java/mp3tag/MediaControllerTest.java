@@ -12,10 +12,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.media.MediaPlayer;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
@@ -34,26 +32,24 @@ class MediaControllerTest {
     @Test
     void doubleClickPlaysAndTheButtonsControlThePlayer() throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(longMp3(FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3")), "en", 2);
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().select(table.getItems().indexOf(table.getItems().stream()
                     .filter(file -> file.getName().equals("a.mp3")).findFirst().orElseThrow()));
-            return null;
         });
         final int row = FxTestSupport.onFx(() -> table.getSelectionModel().getSelectedIndex());
-        DialogAnswers.clickRow(row, MouseButton.PRIMARY, 2);
+        OpenWindows.clickRow(row, MouseButton.PRIMARY, 2);
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PLAYING);
         assertTrue(FxTestSupport.onFx(() -> control("#musicPlayerPause").isVisible() && !control("#musicPlayerStop").isDisable()));
 
         click("#musicPlayerPause");
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PAUSED);
         // dragging the slider to the middle seeks there; playing on, the time shows position and length
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             final Slider slider = (Slider) control("#musicPlayerPosition");
             slider.setValueChanging(true);
             slider.setValue(50);
             slider.setValueChanging(false);
-            return null;
         });
         FxTestSupport.waitFor(() -> Math.abs(player().getCurrentTime().toMinutes() - 30) < 2);
         click("#musicPlayerPlay");
@@ -67,14 +63,7 @@ class MediaControllerTest {
         // Play of the context menu while a file plays starts it again
         click("#musicPlayerPlay");
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PLAYING);
-        DialogAnswers.clickRow(row, MouseButton.SECONDARY, 1);
-        final TableRow<?> tableRow = DialogAnswers.clickRow(row, MouseButton.SECONDARY, 1);
-        FxTestSupport.onFx(() -> {
-            tableRow.getContextMenu().getItems().stream()
-                    .filter(item -> Controller.resourceBundle.getString("dragndroptable.contextmenu.playFile").equals(item.getText()))
-                    .findFirst().orElseThrow().fire();
-            return null;
-        });
+        OpenWindows.act(OpenWindows.contextMenuItem(row, Controller.resourceBundle.getString("dragndroptable.contextmenu.playFile"))::fire);
         Thread.sleep(500);
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PLAYING);
         click("#musicPlayerStop");
@@ -103,11 +92,7 @@ class MediaControllerTest {
     }
 
     private static void click(String id) throws Exception {
-        FxTestSupport.onFx(() -> {
-            control(id).fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
-                    false, false, false, false, true, false, false, true, false, true, null));
-            return null;
-        });
+        FxTestSupport.onFx(() -> OpenWindows.click(control(id), MouseButton.PRIMARY, 1));
     }
 
     private static MediaPlayer.Status status() {

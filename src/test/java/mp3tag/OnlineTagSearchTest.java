@@ -2,12 +2,13 @@ package mp3tag;
 
 import static mp3tag.FxTestSupport.onFx;
 import static mp3tag.FxTestSupport.waitFor;
-import static mp3tag.TagSearchWindows.await;
-import static mp3tag.TagSearchWindows.click;
-import static mp3tag.TagSearchWindows.close;
-import static mp3tag.TagSearchWindows.nodes;
-import static mp3tag.TagSearchWindows.press;
-import static mp3tag.TagSearchWindows.type;
+import static mp3tag.OpenWindows.act;
+import static mp3tag.OpenWindows.await;
+import static mp3tag.OpenWindows.close;
+import static mp3tag.OpenWindows.nodes;
+import static mp3tag.OpenWindows.press;
+import static mp3tag.OpenWindows.showing;
+import static mp3tag.OpenWindows.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -40,7 +41,7 @@ class OnlineTagSearchTest {
     Path dir;
 
     private Mp3TableFile start() throws Exception {
-        return TagSearchWindows.selectFirst(FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3"), "en", 2));
+        return OpenWindows.selectFirst(FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3"), "en", 2));
     }
 
     private static String text(String key) {
@@ -59,11 +60,11 @@ class OnlineTagSearchTest {
         file.getId3Wrapper().getId3v2Tag().setLyrics("kept");
         type("#artist", "Glass Harbor");
         type("#song", "Low Tide Letters");
-        click("#searchBtn");
+        press(Main.getStage(), "#searchBtn");
 
-        final Window albumDialog = await(text("album.nextStep"));
+        final Window albumDialog = await(showing(text("album.nextStep")));
         assertEquals("Tidelines", onFx(() -> albums(albumDialog).get(0).getValue().getAlbumName()));
-        close(albumDialog, "albumChooseBtn");
+        close(albumDialog, "#albumChooseBtn");
 
         waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
         final ID3Wrapper tags = file.getId3Wrapper();
@@ -81,32 +82,26 @@ class OnlineTagSearchTest {
         final Mp3TableFile file = start();
         type("#artist", "Glass Harbor");
         type("#song", "");
-        click("#searchBtn");
-        close(await(text("error.fillFields.content")), "OK");
+        press(Main.getStage(), "#searchBtn");
+        close(await(showing(text("error.fillFields.content"))), "OK");
 
         type("#artist", "Nobody Known");
         type("#song", "Nothing Here");
-        click("#searchBtn");
-        close(await(text("error.noalbumfound.message")), "OK");
+        press(Main.getStage(), "#searchBtn");
+        close(await(showing(text("error.noalbumfound.message"))), "OK");
         assertEquals("Test Album", file.getId3Wrapper().getAlbum());
 
         final CheckBox express = onFx(() -> (CheckBox) Main.getStage().getScene().lookup("#expressMode"));
         try {
-            onFx(() -> {
-                express.setSelected(true);
-                return null;
-            });
+            act(() -> express.setSelected(true));
             type("#artist", "Glass Harbor");
             type("#song", "Nordlicht");
-            click("#searchBtn");
+            press(Main.getStage(), "#searchBtn");
             waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
             assertEquals("Nordlicht", file.getId3Wrapper().getTitle());
             assertEquals("1", file.getId3Wrapper().getTrack());
         } finally {
-            onFx(() -> {
-                express.setSelected(false);
-                return null;
-            });
+            act(() -> express.setSelected(false));
         }
     }
 
@@ -115,12 +110,12 @@ class OnlineTagSearchTest {
         final Mp3TableFile file = start();
         type("#artist", "Glass Harbor");
         type("#song", "Paper Boats");
-        click("#searchBtn");
-        final Window albumDialog = await(text("album.nextStep"));
+        press(Main.getStage(), "#searchBtn");
+        final Window albumDialog = await(showing(text("album.nextStep")));
         assertEquals(3, (int) onFx(() -> albums(albumDialog).size()));
 
         press(albumDialog, text("album.loadAdditionalSongs"));
-        close(await(text("userRestricted.dialog.content")), text("customizeButtonCancel"));
+        close(await(showing(text("userRestricted.dialog.content"))), text("customizeButtonCancel"));
         assertEquals(3, (int) onFx(() -> albums(albumDialog).size()));
 
         assertTrue(UserController.getInstance().loginUser("demo@tagapp.example", "demo1234"));
@@ -132,14 +127,11 @@ class OnlineTagSearchTest {
             press(albumDialog, text("album.changeTagManager"));
             waitFor(() -> albums(albumDialog).size() == 3
                     && albums(albumDialog).get(0).getValue().getAlbumId().equals("4aawyAB9vmqN3uQ7FjRGTy"));
-            close(albumDialog, "albumChooseBtn");
+            close(albumDialog, "#albumChooseBtn");
             waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
             assertEquals("2", file.getId3Wrapper().getTrack());
         } finally {
-            onFx(() -> {
-                UserController.getInstance().logoutUser();
-                return null;
-            });
+            act(() -> UserController.getInstance().logoutUser());
         }
         assertNull(UserController.getInstance().getJwtToken());
     }

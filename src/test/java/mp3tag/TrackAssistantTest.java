@@ -30,21 +30,20 @@ class TrackAssistantTest {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
                 FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3", "c.mp3"), "en", 3);
         final Button saveAll = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#saveAllBtn"));
-        FxTestSupport.onFx(() -> {
+        OpenWindows.act(() -> {
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().selectRange(1, 3);
-            return null;
         });
 
         // letters are taken out of the start field: an empty start gives the program's message
-        DialogAnswers.start(() -> Main.getInstance().getController().openTrackAssistant(null));
-        DialogAnswers.answer(pane -> ((TextField) pane.lookup(".text-field")).setText("x"), ButtonBar.ButtonData.OK_DONE);
-        DialogAnswers.answer(pane -> assertEquals(
+        OpenWindows.act(() -> Main.getInstance().getController().openTrackAssistant(null));
+        OpenWindows.answer(pane -> ((TextField) pane.lookup(".text-field")).setText("x"), ButtonBar.ButtonData.OK_DONE);
+        OpenWindows.answer(pane -> assertEquals(
                 Controller.resourceBundle.getString("trackAssistant.error.startNumber.content"), pane.getContentText()),
                 ButtonBar.ButtonData.OK_DONE);
 
-        DialogAnswers.start(() -> Main.getInstance().getController().openTrackAssistant(null));
-        DialogAnswers.answer(pane -> {
+        OpenWindows.act(() -> Main.getInstance().getController().openTrackAssistant(null));
+        OpenWindows.answer(pane -> {
             ((TextField) pane.lookup(".text-field")).setText("9");
             pane.lookupAll(".check-box").forEach(box -> ((CheckBox) box).setSelected(true));
         }, ButtonBar.ButtonData.OK_DONE);

@@ -2,7 +2,7 @@ package mp3tag.appender;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import mp3tag.WebTestSupport;
+import mp3tag.OpenWindows;
 import mp3tag.property.PropertyFileHandler;
 
 import org.apache.logging.log4j.LogManager;
@@ -20,7 +20,7 @@ class StringBuilderAppenderTest {
         final PropertyFileHandler properties = PropertyFileHandler.getInstance();
         final String sendErrorData = properties.getProperty("sendErrorData");
         LogManager.getLogger(StringBuilderAppenderTest.class).error("Failure for the error report", new IllegalStateException("test"));
-        try (WebTestSupport.LogRecorder log = new WebTestSupport.LogRecorder()) {
+        try (OpenWindows.LogRecorder log = new OpenWindows.LogRecorder()) {
             properties.setProperty("sendErrorData", "true");
             StringBuilderAppender.sendErrorReportToServer();
             assertFalse(log.contains(ERROR_URL), "not sent in a development run");

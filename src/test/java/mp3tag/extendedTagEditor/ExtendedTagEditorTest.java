@@ -16,9 +16,9 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import mp3tag.Controller;
-import mp3tag.DialogAnswers;
 import mp3tag.FxTestSupport;
 import mp3tag.Main;
+import mp3tag.OpenWindows;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
 import org.junit.jupiter.api.Test;
@@ -41,14 +41,11 @@ class ExtendedTagEditorTest {
         Files.delete(dir.resolve("b.mp3"));
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir, "en", 2);
         final Button editorButton = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#extendedTagEditor"));
-        FxTestSupport.onFx(() -> {
-            table.getSelectionModel().selectAll();
-            return null;
-        });
+        OpenWindows.act(() -> table.getSelectionModel().selectAll());
         FxTestSupport.waitFor(() -> !editorButton.isDisable());
 
-        DialogAnswers.start(editorButton::fire);
-        DialogAnswers.answer(pane -> {
+        OpenWindows.act(editorButton::fire);
+        OpenWindows.answer(pane -> {
             assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, field(pane, "extendedTagEditor.composer").getText());
             field(pane, "extendedTagEditor.publisher").setText("Label");
             // typed key by key: the letter is refused
@@ -59,14 +56,8 @@ class ExtendedTagEditorTest {
         // saved into the file; the differing composer is left as it was
         final Mp3TableFile second = FxTestSupport.onFx(() -> table.getItems().stream()
                 .filter(file -> file.getName().equals("b2.mp3")).findFirst().orElseThrow());
-        FxTestSupport.onFx(() -> {
-            table.getSelectionModel().clearAndSelect(table.getItems().indexOf(second));
-            return null;
-        });
-        FxTestSupport.onFx(() -> {
-            ((Button) Main.getStage().getScene().lookup("#saveMp3TagsBtn")).fire();
-            return null;
-        });
+        OpenWindows.act(() -> table.getSelectionModel().clearAndSelect(table.getItems().indexOf(second)));
+        OpenWindows.press(Main.getStage(), "#saveMp3TagsBtn");
         FxTestSupport.waitFor(() -> !second.isChanged() && !second.getName().equals("b2.mp3"));
         final ID3v2 saved = new Mp3File(second.getFile().getPath()).getId3v2Tag();
         assertEquals("Label", saved.getPublisher());

@@ -9,7 +9,7 @@ import javafx.scene.text.Text;
 
 import mp3tag.FxTestSupport;
 import mp3tag.Main;
-import mp3tag.WebTestSupport;
+import mp3tag.OpenWindows;
 import mp3tag.property.PropertyFileHandler;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +40,7 @@ class MessageHandlerTest {
 
     @Test
     void theTipOfTheDayIsShownBelowTheTable() throws Exception {
-        WebTestSupport.startProgramOnce();
+        OpenWindows.startProgramOnce();
         final Text tip = FxTestSupport.onFx(() -> (Text) Main.getStage().getScene().lookup(".tip-of-the-day"));
         FxTestSupport.waitFor(() -> tip.getText() != null && !tip.getText().isEmpty());
         assertFalse(tip.getText().startsWith("test_"));

@@ -2,11 +2,13 @@ package mp3tag.lyricManager;
 
 import static mp3tag.FxTestSupport.onFx;
 import static mp3tag.FxTestSupport.waitFor;
-import static mp3tag.TagSearchWindows.await;
-import static mp3tag.TagSearchWindows.click;
-import static mp3tag.TagSearchWindows.close;
-import static mp3tag.TagSearchWindows.nodes;
-import static mp3tag.TagSearchWindows.tagged;
+import static mp3tag.OpenWindows.act;
+import static mp3tag.OpenWindows.await;
+import static mp3tag.OpenWindows.close;
+import static mp3tag.OpenWindows.nodes;
+import static mp3tag.OpenWindows.press;
+import static mp3tag.OpenWindows.showing;
+import static mp3tag.OpenWindows.tagged;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +19,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.scene.input.KeyCode;
@@ -27,7 +28,7 @@ import javafx.stage.Window;
 import mp3tag.Controller;
 import mp3tag.FxTestSupport;
 import mp3tag.Main;
-import mp3tag.TagSearchWindows;
+import mp3tag.OpenWindows;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +46,7 @@ class LyricTest {
         final Path music = dir.resolve("music");
         tagged(music, "a.mp3", artist, song, "");
         tagged(music, "b.mp3", "Other Artist", "Other Song", "");
-        final Mp3TableFile file = TagSearchWindows.selectFirst(FxTestSupport.startProgram(music, "en", 2));
+        final Mp3TableFile file = OpenWindows.selectFirst(FxTestSupport.startProgram(music, "en", 2));
         waitFor(() -> file.getLyricSearchResult() != null);
         return file;
     }
@@ -68,13 +69,13 @@ class LyricTest {
         assertTrue(file.getLyricSearchResult().hasSearchResults());
         waitFor(() -> ((Button) Main.getStage().getScene().lookup("#searchLyricBtn")).getGraphic() != null);
 
-        click("#searchLyricBtn");
-        close(await(Controller.resourceBundle.getString("lyrics.choose")),
+        press(Main.getStage(), "#searchLyricBtn");
+        close(await(showing(Controller.resourceBundle.getString("lyrics.choose"))),
                 Controller.resourceBundle.getString("lyricManager.lyrics.okButton"));
         waitFor(() -> file.getId3Wrapper().getId3v2Tag().getLyrics() != null);
         assertTrue(file.getId3Wrapper().getId3v2Tag().getLyrics().startsWith("Green fire over the northern bay"));
 
-        click("#saveMp3TagsBtn");
+        press(Main.getStage(), "#saveMp3TagsBtn");
         waitFor(() -> lyricsOnDisk(dir.resolve("music")).contains("Green fire over the northern bay"));
     }
 
@@ -85,13 +86,10 @@ class LyricTest {
         final Mp3TableFile file = start("Glass Harbor", song);
         assertTrue(file.getLyricSearchResult().getLyricSearchResult().isEmpty());
 
-        click("#addLyricBtn");
-        final Window editor = await(song);
+        press(Main.getStage(), "#addLyricBtn");
+        final Window editor = await(showing(song));
         final TextArea text = onFx(() -> nodes(editor.getScene().getRoot(), TextArea.class).get(0));
-        onFx(() -> {
-            text.setText(lyric);
-            return null;
-        });
+        act(() -> text.setText(lyric));
         close(editor, "OK");
         assertEquals(lyric, file.getId3Wrapper().getId3v2Tag().getLyrics());
 
@@ -105,14 +103,10 @@ class LyricTest {
         assertEquals("b", found.get(0).getTableSource());
         assertEquals(lyric, manager.loadLyric(found.get(0)));
 
-        Platform.runLater(() -> Main.getStage().fireEvent(
-                new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.L, false, true, true, false)));
-        final Window edit = await(song);
+        act(() -> Main.getStage().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.L, false, true, true, false)));
+        final Window edit = await(showing(song));
         assertEquals(lyric, onFx(() -> nodes(edit.getScene().getRoot(), TextArea.class).get(0).getText()));
-        onFx(() -> {
-            nodes(edit.getScene().getRoot(), TextArea.class).get(0).setText("");
-            return null;
-        });
+        act(() -> nodes(edit.getScene().getRoot(), TextArea.class).get(0).setText(""));
         close(edit, "OK");
         assertNull(file.getId3Wrapper().getId3v2Tag().getLyrics());
     }

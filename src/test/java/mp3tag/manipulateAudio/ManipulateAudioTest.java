@@ -10,11 +10,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TableView;
-import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import mp3tag.Controller;
 import mp3tag.FxTestSupport;
@@ -40,21 +39,18 @@ class ManipulateAudioTest {
         final long size = Files.size(song);
 
         // cancel leaves the file
-        Stage window = openCutWindow(table);
-        OpenWindows.pressButton(window, Controller.resourceBundle.getString("customizeButtonCancel"));
-        FxTestSupport.waitFor(() -> !window.isShowing());
+        OpenWindows.close(openCutWindow(table), Controller.resourceBundle.getString("customizeButtonCancel"));
         assertEquals(size, Files.size(song));
 
         // cut from 1 to 2 seconds of the 3 second song
-        final Stage cutWindow = openCutWindow(table);
-        FxTestSupport.onFx(() -> {
+        final Window cutWindow = openCutWindow(table);
+        OpenWindows.act(() -> {
             final List<Slider> sliders = cutWindow.getScene().getRoot().lookupAll(".slider").stream()
                     .map(Slider.class::cast).collect(Collectors.toList());
             sliders.get(0).setValue(1);
             sliders.get(1).setValue(2);
-            return null;
         });
-        OpenWindows.pressButton(cutWindow, Controller.resourceBundle.getString("manipulateAudio.save"));
+        OpenWindows.press(cutWindow, Controller.resourceBundle.getString("manipulateAudio.save"));
         FxTestSupport.waitFor(() -> !cutWindow.isShowing() && table.getItems().get(0).getLength() == 1);
 
         final Mp3File cut = new Mp3File(song.toFile());
@@ -63,17 +59,16 @@ class ManipulateAudioTest {
         assertTrue(Files.size(song) < size);
     }
 
-    private static Stage openCutWindow(TableView<Mp3TableFile> table) throws Exception {
-        FxTestSupport.onFx(() -> {
+    private static Window openCutWindow(TableView<Mp3TableFile> table) throws Exception {
+        OpenWindows.act(() -> {
             // the files are added to the table's list off the FX thread unobserved: announce the row, then select it
             table.getItems().set(0, table.getItems().get(0));
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().select(0);
-            return null;
         });
         final Button customize = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#customizeButton"));
         FxTestSupport.waitFor(() -> !customize.isDisable());
-        Platform.runLater(customize::fire);
-        return OpenWindows.waitForStage(Controller.resourceBundle.getString("manipulateAudio.title"));
+        OpenWindows.act(customize::fire);
+        return OpenWindows.await(OpenWindows.titled(Controller.resourceBundle.getString("manipulateAudio.title")));
     }
 }

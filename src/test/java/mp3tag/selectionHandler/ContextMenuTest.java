@@ -13,17 +13,14 @@ import java.nio.file.Path;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
-import javafx.scene.control.MenuItem;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
-import javafx.scene.input.MouseButton;
 
 import mp3tag.Controller;
-import mp3tag.DialogAnswers;
 import mp3tag.FxTestSupport;
 import mp3tag.Main;
+import mp3tag.OpenWindows;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
 import org.junit.jupiter.api.Test;
@@ -69,9 +66,8 @@ class ContextMenuTest {
         FxTestSupport.waitFor(() -> table.getItems().size() == 3);
 
         // deleting asks first; without a trash here the file is deleted
-        final MenuItem delete = entry("del.mp3", "dragndroptable.contextmenu.deleteFile");
-        DialogAnswers.start(delete::fire);
-        DialogAnswers.answer(pane -> { }, ButtonBar.ButtonData.YES);
+        menu("del.mp3", "dragndroptable.contextmenu.deleteFile");
+        OpenWindows.answer(ButtonBar.ButtonData.YES);
         FxTestSupport.waitFor(() -> table.getItems().size() == 2);
         assertFalse(Files.exists(dir.resolve("del.mp3")));
         assertTrue(Files.exists(dir.resolve("gone.mp3")), "removed from the list only");
@@ -85,25 +81,13 @@ class ContextMenuTest {
         return type.cast(Main.getStage().getScene().lookup(id));
     }
 
+    // selects the file, right-clicks its row and fires the entry of its context menu
     private void menu(String name, String key) throws Exception {
-        final MenuItem entry = entry(name, key);
-        FxTestSupport.onFx(() -> {
-            entry.fire();
-            return null;
-        });
-    }
-
-    // selects the file, right-clicks its row (the menu comes with the second click, as in the window) and finds the entry
-    private MenuItem entry(String name, String key) throws Exception {
         final int row = FxTestSupport.onFx(() -> {
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().select(item(name));
             return table.getItems().indexOf(item(name));
         });
-        DialogAnswers.clickRow(row, MouseButton.SECONDARY, 1);
-        final TableRow<?> tableRow = DialogAnswers.clickRow(row, MouseButton.SECONDARY, 1);
-        return FxTestSupport.onFx(() -> tableRow.getContextMenu().getItems().stream()
-                .filter(item -> Controller.resourceBundle.getString(key).equals(item.getText()))
-                .findFirst().orElseThrow());
+        OpenWindows.act(OpenWindows.contextMenuItem(row, Controller.resourceBundle.getString(key))::fire);
     }
 }

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javafx.application.Platform;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Tab;
@@ -15,7 +14,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import mp3tag.Controller;
 import mp3tag.FxTestSupport;
@@ -58,8 +57,8 @@ class SettingsDialogControllerTest {
         KEYS.forEach(key -> before.put(key, properties.getProperty(key)));
         FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir.resolve("a"), "a.mp3"), "en", 1);
 
-        final Stage settings = openSettings();
-        FxTestSupport.onFx(() -> {
+        final Window settings = openSettings();
+        OpenWindows.act(() -> {
             final Tab userTab = ((TabPane) settings.getScene().lookup(".tab-pane")).getTabs().stream()
                     .filter(tab -> "userSettingsTab".equals(tab.getId())).findFirst().orElseThrow();
             assertEquals(UserController.getInstance().getUserData().isEmpty(), userTab.isDisable());
@@ -68,30 +67,25 @@ class SettingsDialogControllerTest {
             }
             assertEquals("_", text(settings, "#settingReplacementCharacter").getText());
             text(settings, "#settingReplacementCharacter").setText("/");
-            return null;
         });
-        OpenWindows.pressButton(settings, Controller.resourceBundle.getString("settings.save"));
+        OpenWindows.press(settings, Controller.resourceBundle.getString("settings.save"));
         assertEquals("_", properties.getProperty("filenameReplacementCharacter"));
 
-        final Stage second = openSettings();
-        FxTestSupport.onFx(() -> {
-            text(second, "#settingReplacementCharacter").setText("");
-            return null;
-        });
-        OpenWindows.pressButton(second, Controller.resourceBundle.getString("settings.save"));
+        final Window second = openSettings();
+        OpenWindows.act(() -> text(second, "#settingReplacementCharacter").setText(""));
+        OpenWindows.press(second, Controller.resourceBundle.getString("settings.save"));
         assertEquals("_", properties.getProperty("filenameReplacementCharacter"));
 
         final Path other = FxTestSupport.mp3Folder(dir.resolve("b"), "b1.mp3", "b2.mp3");
-        final Stage window = openSettings();
-        FxTestSupport.onFx(() -> {
+        final Window window = openSettings();
+        OpenWindows.act(() -> {
             text(window, "#settingReplacementCharacter").setText("-");
             text(window, "#settingsDefaultFolder").setText(other.toString());
             ((TextArea) window.getScene().lookup("#settingsFilteredWords")).setText("Live, Remix");
             ((CheckBox) window.getScene().lookup("#expressMode")).setSelected(true);
             ((ComboBox<String>) window.getScene().lookup("#settingsSaveFormat")).setValue(IController.SAVE_FORMATES[0]);
-            return null;
         });
-        OpenWindows.pressButton(window, Controller.resourceBundle.getString("settings.save"));
+        OpenWindows.press(window, Controller.resourceBundle.getString("settings.save"));
 
         assertEquals("-", properties.getProperty("filenameReplacementCharacter"));
         assertEquals(other.toString(), properties.getProperty("DefaultFolder"));
@@ -106,12 +100,12 @@ class SettingsDialogControllerTest {
                 ((ComboBox<?>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
     }
 
-    private static Stage openSettings() throws Exception {
-        Platform.runLater(() -> Main.getInstance().getController().openSettingsDialog());
-        return OpenWindows.waitForStage(Controller.resourceBundle.getString("menuBarSettings"));
+    private static Window openSettings() throws Exception {
+        OpenWindows.act(() -> Main.getInstance().getController().openSettingsDialog());
+        return OpenWindows.await(OpenWindows.titled(Controller.resourceBundle.getString("menuBarSettings")));
     }
 
-    private static TextField text(Stage stage, String id) {
-        return (TextField) stage.getScene().lookup(id);
+    private static TextField text(Window window, String id) {
+        return (TextField) window.getScene().lookup(id);
     }
 }

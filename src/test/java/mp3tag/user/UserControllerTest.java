@@ -1,5 +1,9 @@
 package mp3tag.user;
 
+import static mp3tag.OpenWindows.await;
+import static mp3tag.OpenWindows.dialog;
+import static mp3tag.OpenWindows.fields;
+import static mp3tag.OpenWindows.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,15 +13,14 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.control.ButtonBar.ButtonData;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import mp3tag.Controller;
 import mp3tag.FxTestSupport;
 import mp3tag.Main;
-import mp3tag.WebTestSupport;
+import mp3tag.OpenWindows;
 import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.property.PropertyFileHandler;
 
@@ -35,7 +38,7 @@ class UserControllerTest {
 
     @BeforeEach
     void start() throws Exception {
-        WebTestSupport.startProgramOnce();
+        OpenWindows.startProgramOnce();
         signOut();
     }
 
@@ -47,18 +50,14 @@ class UserControllerTest {
 
     private void signOut() throws Exception {
         if (users.getJwtToken() != null) {
-            FxTestSupport.onFx(() -> {
-                users.logoutUser();
-                return null;
-            });
+            OpenWindows.act(users::logoutUser);
         }
     }
 
     @Test
     void signInRefusesAWrongPasswordThenSignsInAutomaticallyAndSynchronisesSettings() throws Exception {
         assertFalse(users.loginUser("demo@tagapp.example", "wrong-password"));
-        WebTestSupport.press(WebTestSupport.waitForDialog(Controller.resourceBundle.getString(
-                "loginDialog.error.wrongCredentials.content")), ButtonData.OK_DONE);
+        press(await(dialog(Controller.resourceBundle.getString("loginDialog.error.wrongCredentials.content"))), ButtonData.OK_DONE);
 
         assertTrue(users.loginUser("demo@tagapp.example", "demo1234"));
         assertEquals("demo", users.getUserData().orElseThrow().getUsername());
@@ -83,30 +82,24 @@ class UserControllerTest {
     @Test
     void registerReportsATakenUserNameAndAWrongActivationCodeAndResetsThePassword() throws Exception {
         final String email = "reg" + System.nanoTime() + "@mail.example";
-        Platform.runLater(() -> Main.getInstance().getController().openRegisterDialog());
-        fill(WebTestSupport.waitForDialog(Controller.resourceBundle.getString("registerDialog.header")),
+        OpenWindows.act(() -> Main.getInstance().getController().openRegisterDialog());
+        fill(await(dialog(Controller.resourceBundle.getString("registerDialog.header"))),
                 "Reg Tester", email, "demo", "secret123", "secret123");
-        final DialogPane taken = WebTestSupport.waitForDialog(
-                Controller.resourceBundle.getString("registerDialog.request.error.usernameExist"));
-        WebTestSupport.press(taken, ButtonData.OK_DONE);
+        press(await(dialog(Controller.resourceBundle.getString("registerDialog.request.error.usernameExist"))), ButtonData.OK_DONE);
 
         // the dialog comes back with the data entered; the password is asked again
-        final DialogPane again = WebTestSupport.waitForDialog(Controller.resourceBundle.getString("registerDialog.header"));
-        assertEquals(email, WebTestSupport.fields(again).get(1).getText());
+        final Window again = await(dialog(Controller.resourceBundle.getString("registerDialog.header")));
+        assertEquals(email, fields(again).get(1).getText());
         fill(again, "Reg Tester", email, "reg" + System.nanoTime(), "secret123", "secret123");
 
-        final DialogPane code = WebTestSupport.waitForDialog(Controller.resourceBundle.getString("validationDialog.header"));
-        final List<TextField> digits = WebTestSupport.fields(code);
-        FxTestSupport.onFx(() -> {
-            digits.forEach(d -> d.setText("0"));
-            return null;
-        });
-        WebTestSupport.press(code, ButtonData.FINISH);
-        assertTrue(FxTestSupport.onFx(() -> code.getScene().getWindow().isShowing() && digits.get(0).getText().isEmpty()));
-        WebTestSupport.press(code, ButtonData.CANCEL_CLOSE);
+        final Window code = await(dialog(Controller.resourceBundle.getString("validationDialog.header")));
+        final List<TextField> digits = fields(code);
+        OpenWindows.act(() -> digits.forEach(d -> d.setText("0")));
+        press(code, ButtonData.FINISH);
+        assertTrue(FxTestSupport.onFx(() -> code.isShowing() && digits.get(0).getText().isEmpty()));
+        press(code, ButtonData.CANCEL_CLOSE);
         assertFalse(users.loginUser(email, "secret123"), "not activated");
-        WebTestSupport.press(WebTestSupport.waitForDialog(Controller.resourceBundle.getString(
-                "loginDialog.error.wrongCredentials.content")), ButtonData.OK_DONE);
+        press(await(dialog(Controller.resourceBundle.getString("loginDialog.error.wrongCredentials.content"))), ButtonData.OK_DONE);
 
         // forgot password: accepted once, then refused while the last request is recent, unknown e-mails refused
         assertEquals(Optional.of(email), forgotPassword(email));
@@ -114,21 +107,20 @@ class UserControllerTest {
         assertEquals(Optional.empty(), forgotPassword("nobody" + System.nanoTime() + "@mail.example"));
     }
 
-    private static void fill(DialogPane pane, String... values) throws Exception {
-        final List<TextField> fields = WebTestSupport.fields(pane);
-        FxTestSupport.onFx(() -> {
+    private static void fill(Window dialog, String... values) throws Exception {
+        final List<TextField> fields = fields(dialog);
+        OpenWindows.act(() -> {
             for (int i = 0; i < values.length; i++) {
                 fields.get(i).setText(values[i]);
             }
-            return null;
         });
-        WebTestSupport.press(pane, ButtonData.OK_DONE);
+        press(dialog, ButtonData.OK_DONE);
     }
 
     private static Optional<String> forgotPassword(String email) throws Exception {
         final AtomicReference<Optional<String>> result = new AtomicReference<>();
-        Platform.runLater(() -> result.set(StaticDialogHandler.createPasswordForgotDialog("Forgot", "Forgot password", email)));
-        WebTestSupport.press(WebTestSupport.waitForDialog("Forgot password"), ButtonData.OK_DONE);
+        OpenWindows.act(() -> result.set(StaticDialogHandler.createPasswordForgotDialog("Forgot", "Forgot password", email)));
+        press(await(dialog("Forgot password")), ButtonData.OK_DONE);
         FxTestSupport.waitFor(() -> result.get() != null);
         return result.get();
     }

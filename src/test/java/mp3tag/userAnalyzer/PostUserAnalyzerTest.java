@@ -1,6 +1,6 @@
 package mp3tag.userAnalyzer;
 
-import mp3tag.WebTestSupport;
+import mp3tag.OpenWindows;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,8 +11,8 @@ class PostUserAnalyzerTest {
 
     @Test
     void usageDataIsSentAtStart() throws Exception {
-        WebTestSupport.startProgramOnce();
-        try (WebTestSupport.LogRecorder log = new WebTestSupport.LogRecorder()) {
+        OpenWindows.startProgramOnce();
+        try (OpenWindows.LogRecorder log = new OpenWindows.LogRecorder()) {
             PostUserAnalyzer.sendUserData();
             log.waitFor("Send POST request to https://rest.tagapp.example/api/v1/user/analyzer");
             log.waitFor("PostHandler: Send POST returns with 200");

@@ -18,9 +18,9 @@ import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 
-import mp3tag.DialogAnswers;
 import mp3tag.FxTestSupport;
 import mp3tag.Main;
+import mp3tag.OpenWindows;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.utils.exception.VelocityFilenameException;
 
@@ -41,29 +41,26 @@ class WrapperTest {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
                 FxTestSupport.mp3Folder(dir, "Band1 - Title1.mp3", "Band2 - Title2.mp3"), "en", 2);
         final Button saveAll = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#saveAllBtn"));
-        FxTestSupport.onFx(() -> {
-            table.getSelectionModel().selectAll();
-            return null;
-        });
+        OpenWindows.act(() -> table.getSelectionModel().selectAll());
 
         // file name -> tags
-        DialogAnswers.start(() -> Main.getInstance().getController().convertFilenameToWrapper());
-        DialogAnswers.answer(pane -> ((ComboBox<String>) pane.lookup(".combo-box")).setValue("$artist - $song"), ButtonBar.ButtonData.OK_DONE);
+        OpenWindows.act(() -> Main.getInstance().getController().convertFilenameToWrapper());
+        OpenWindows.answer(pane -> ((ComboBox<String>) pane.lookup(".combo-box")).setValue("$artist - $song"), ButtonBar.ButtonData.OK_DONE);
         FxTestSupport.waitFor(() -> "Band2".equals(table.getItems().get(1).getTrackArtist()));
         assertEquals("Title1", FxTestSupport.onFx(() -> table.getItems().get(0).getTitle()));
         assertFalse(FxTestSupport.onFx(saveAll::isDisable), "Save all is offered for the converted files");
 
         // tag -> tag: artist into album
-        DialogAnswers.start(() -> Main.getInstance().getController().convertWrapperToWrapper());
-        DialogAnswers.answer(pane -> {
+        OpenWindows.act(() -> Main.getInstance().getController().convertWrapperToWrapper());
+        OpenWindows.answer(pane -> {
             ((ComboBox<String>) pane.lookupAll(".combo-box").toArray()[0]).setValue("artist");
             ((ComboBox<String>) pane.lookupAll(".combo-box").toArray()[1]).setValue("album");
         }, ButtonBar.ButtonData.OK_DONE);
         FxTestSupport.waitFor(() -> "Band1".equals(table.getItems().get(0).getAlbum()));
 
         // tags -> file name: renamed on the disk, tags kept
-        DialogAnswers.start(() -> Main.getInstance().getController().convertWrapperToFilename());
-        DialogAnswers.answer(pane -> ((ComboBox<String>) pane.lookup(".combo-box")).setValue("$song by $artist"), ButtonBar.ButtonData.OK_DONE);
+        OpenWindows.act(() -> Main.getInstance().getController().convertWrapperToFilename());
+        OpenWindows.answer(pane -> ((ComboBox<String>) pane.lookup(".combo-box")).setValue("$song by $artist"), ButtonBar.ButtonData.OK_DONE);
         FxTestSupport.waitFor(() -> Files.exists(dir.resolve("Title2 by Band2.mp3")));
         assertFalse(Files.exists(dir.resolve("Band2 - Title2.mp3")));
         assertEquals("Test Artist", new Mp3File(dir.resolve("Title1 by Band1.mp3").toString()).getId3v2Tag().getArtist());

@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 
 import javafx.scene.control.ButtonBar.ButtonData;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.stage.Window;
 
 import mp3tag.Controller;
 import mp3tag.FxTestSupport;
-import mp3tag.WebTestSupport;
+import mp3tag.OpenWindows;
 import mp3tag.property.PropertyFileHandler;
 
 import org.junit.jupiter.api.Test;
@@ -26,26 +26,26 @@ class VersionHandlerTest {
 
     @Test
     void startAfterAnUpdateShowsTheChangelogOnceADay() throws Exception {
-        WebTestSupport.startProgramOnce();
+        OpenWindows.startProgramOnce();
         properties.setProperty("latestVersion", "4.5.2");
         properties.setProperty("LastUpdateCheck", LocalDate.now().minusDays(1).toString());
 
         new VersionHandler("4.6.0", false);
-        final DialogPane changelog = WebTestSupport.waitForDialog(Controller.resourceBundle.getString("version.showChangelog"));
-        assertTrue(FxTestSupport.onFx(() -> changelog.lookupAll(".label").stream()
+        final Window changelog = OpenWindows.await(OpenWindows.dialog(Controller.resourceBundle.getString("version.showChangelog")));
+        assertTrue(FxTestSupport.onFx(() -> OpenWindows.pane(changelog).lookupAll(".label").stream()
                 .anyMatch(l -> ((Label) l).getText().equals("\u2022 Settings are synchronised for signed-in users."))));
-        WebTestSupport.press(changelog, ButtonData.CANCEL_CLOSE);
+        OpenWindows.press(changelog, ButtonData.CANCEL_CLOSE);
         assertEquals("4.6.0", properties.getProperty("latestVersion"));
         assertEquals(LocalDate.now().toString(), properties.getProperty("LastUpdateCheck"));
     }
 
     @Test
     void helpMenuCheckTellsWhetherANewerVersionExists() throws Exception {
-        WebTestSupport.startProgramOnce();
+        OpenWindows.startProgramOnce();
         new VersionHandler("4.6.0", true);
-        WebTestSupport.press(WebTestSupport.waitForDialog(Controller.resourceBundle.getString("version.noNewVersion")), ButtonData.OK_DONE);
+        OpenWindows.press(OpenWindows.await(OpenWindows.dialog(Controller.resourceBundle.getString("version.noNewVersion"))), ButtonData.OK_DONE);
         new VersionHandler("4.5", true);
-        WebTestSupport.press(WebTestSupport.waitForDialog("(v4.6.0)"), ButtonData.CANCEL_CLOSE);
+        OpenWindows.press(OpenWindows.await(OpenWindows.dialog("(v4.6.0)")), ButtonData.CANCEL_CLOSE);
     }
 
     @Test
