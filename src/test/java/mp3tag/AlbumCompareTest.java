@@ -5,6 +5,7 @@ import static mp3tag.FxTestSupport.waitFor;
 import static mp3tag.OpenWindows.act;
 import static mp3tag.OpenWindows.await;
 import static mp3tag.OpenWindows.close;
+import static mp3tag.OpenWindows.lookup;
 import static mp3tag.OpenWindows.nodes;
 import static mp3tag.OpenWindows.press;
 import static mp3tag.OpenWindows.showing;
@@ -42,7 +43,7 @@ class AlbumCompareTest {
     private List<Mp3TableFile> startWithAllSelected(String expectedSearch) throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir.resolve("music"), "en", 2);
         act(() -> table.getSelectionModel().selectAll());
-        waitFor(() -> expectedSearch.equals(((TextField) Main.getStage().getScene().lookup("#song")).getText()));
+        waitFor(() -> expectedSearch.equals(lookup("#song", TextField.class).getText()));
         return List.copyOf(table.getItems());
     }
 

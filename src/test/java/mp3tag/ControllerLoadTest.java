@@ -44,7 +44,7 @@ class ControllerLoadTest {
         FxTestSupport.waitFor(() -> table.getItems().size() == 3);
 
         // refresh reads the folder again, with its subfolders when the setting says so
-        final Button refresh = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#refreshMp3Table"));
+        final Button refresh = FxTestSupport.onFx(() -> OpenWindows.lookup("#refreshMp3Table", Button.class));
         PropertyFileHandler.getInstance().setProperty("includeSubfolders", "true");
         try {
             OpenWindows.act(refresh::fire);

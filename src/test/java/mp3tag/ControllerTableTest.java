@@ -65,7 +65,7 @@ class ControllerTableTest {
             // F2 goes to the filter field, the clear button shows all files again
             final TextField filter = FxTestSupport.onFx(() -> {
                 Event.fireEvent(Main.getStage(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F2, false, false, false, false));
-                return (TextField) Main.getStage().getScene().lookup("#filterSongInput");
+                return OpenWindows.lookup("#filterSongInput", TextField.class);
             });
             assertEquals(filter, FxTestSupport.onFx(() -> Main.getStage().getScene().getFocusOwner()));
             assertEquals(List.of("Track 2"), FxTestSupport.onFx(() -> {
@@ -73,7 +73,7 @@ class ControllerTableTest {
                 return names(secondTable);
             }));
             assertEquals(3, FxTestSupport.onFx(() -> {
-                ((Button) Main.getStage().getScene().lookup("#clearFilterBtn")).fire();
+                OpenWindows.lookup("#clearFilterBtn", Button.class).fire();
                 return secondTable.getItems().size();
             }));
         } finally {

@@ -2,6 +2,7 @@ package mp3tag;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -109,14 +110,7 @@ public final class FxTestSupport {
      */
     @SuppressWarnings("unchecked")
     public static TableView<Mp3TableFile> startProgram(Path folder, String language, int files) throws Exception {
-        final PropertyFileHandler properties = PropertyFileHandler.getInstance();
-        properties.setProperty("DefaultFolder", folder.toString());
-        properties.setProperty("Language", language);
-        properties.setProperty("firstStart", "false");
-        properties.setProperty("LastUpdateCheck", LocalDate.now().toString());
-        properties.setProperty("lastMessageDate", "2999-01-01 00:00:00");
-        // no donate reminder (10th and every 50th start) in the middle of a test run
-        properties.setProperty("startCounter", "0");
+        settingsForStart(folder, language, false);
         onFx(() -> {
             if (Main.getStage() != null) {
                 Main.getStage().hide();
@@ -129,5 +123,37 @@ public final class FxTestSupport {
                 onFx(() -> (TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea"));
         waitFor(() -> table.getItems().size() == files);
         return table;
+    }
+
+    /**
+     * Sets the settings for the next start of the program on the given folder and language, without update check,
+     * messages or donate reminder.
+     *
+     * @param folder     default folder.
+     * @param language   language code.
+     * @param firstStart whether the first-start wizard shows.
+     */
+    public static void settingsForStart(Path folder, String language, boolean firstStart) {
+        final PropertyFileHandler properties = PropertyFileHandler.getInstance();
+        properties.setProperty("DefaultFolder", folder.toString());
+        properties.setProperty("Language", language);
+        properties.setProperty("firstStart", String.valueOf(firstStart));
+        properties.setProperty("LastUpdateCheck", LocalDate.now().toString());
+        properties.setProperty("lastMessageDate", "2999-01-01 00:00:00");
+        // no donate reminder (10th and every 50th start) in the middle of a test run
+        properties.setProperty("startCounter", "0");
+    }
+
+    /**
+     * Forgets the folder and save format that a reload of the main window keeps, so that the next start does not take
+     * them over.
+     *
+     * @throws ReflectiveOperationException when the kept folder cannot be reset.
+     */
+    public static void forgetKeptFolderAndSaveFormat() throws ReflectiveOperationException {
+        Controller.SAVE_FORMAT_TMP = null;
+        final Field directory = Controller.class.getDeclaredField("CURRENT_DIRECTORY_TMP");
+        directory.setAccessible(true);
+        directory.set(null, null);
     }
 }

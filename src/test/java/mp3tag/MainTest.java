@@ -28,7 +28,7 @@ class MainTest {
 
         assertEquals("de", Controller.resourceBundle.getLocale().getLanguage());
         assertEquals(Controller.resourceBundle.getString("mainWindow.save"),
-                FxTestSupport.onFx(() -> ((Button) Main.getStage().getScene().lookup("#saveMp3TagsBtn")).getText()));
+                FxTestSupport.onFx(() -> OpenWindows.lookup("#saveMp3TagsBtn", Button.class).getText()));
         assertEquals("Test Artist", FxTestSupport.onFx(() -> table.getItems().get(0).getTrackArtist()));
         assertEquals("1", PropertyFileHandler.getInstance().getProperty("startCounter"));
     }

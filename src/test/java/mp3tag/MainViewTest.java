@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 
 import javafx.scene.control.ButtonBar;
@@ -68,15 +67,12 @@ class MainViewTest {
             assertEquals("en", properties.getProperty("Language"));
             assertEquals("en", Controller.resourceBundle.getLocale().getLanguage());
             assertEquals(dir.resolve("songs").toString(), FxTestSupport.onFx(
-                    () -> ((TextField) Main.getStage().getScene().lookup("#currentDirectory")).getText()));
+                    () -> OpenWindows.lookup("#currentDirectory", TextField.class).getText()));
             FxTestSupport.waitFor(() -> IController.SAVE_FORMATES[0].equals(
                     ((ComboBox<String>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
         } finally {
             // the kept folder and save format would carry over to the next start
-            Controller.SAVE_FORMAT_TMP = null;
-            final Field directory = Controller.class.getDeclaredField("CURRENT_DIRECTORY_TMP");
-            directory.setAccessible(true);
-            directory.set(null, null);
+            FxTestSupport.forgetKeptFolderAndSaveFormat();
         }
     }
 

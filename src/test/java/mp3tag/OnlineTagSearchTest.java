@@ -5,6 +5,7 @@ import static mp3tag.FxTestSupport.waitFor;
 import static mp3tag.OpenWindows.act;
 import static mp3tag.OpenWindows.await;
 import static mp3tag.OpenWindows.close;
+import static mp3tag.OpenWindows.lookup;
 import static mp3tag.OpenWindows.nodes;
 import static mp3tag.OpenWindows.press;
 import static mp3tag.OpenWindows.showing;
@@ -44,6 +45,13 @@ class OnlineTagSearchTest {
         return OpenWindows.selectFirst(FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3"), "en", 2));
     }
 
+    /* types artist and song into the search fields of the main window and starts the search */
+    private static void search(String artist, String song) throws Exception {
+        type("#artist", artist);
+        type("#song", song);
+        press(Main.getStage(), "#searchBtn");
+    }
+
     private static String text(String key) {
         return Controller.resourceBundle.getString(key);
     }
@@ -58,9 +66,7 @@ class OnlineTagSearchTest {
     void chosenAlbumFillsTagsAndCover() throws Exception {
         final Mp3TableFile file = start();
         file.getId3Wrapper().getId3v2Tag().setLyrics("kept");
-        type("#artist", "Glass Harbor");
-        type("#song", "Low Tide Letters");
-        press(Main.getStage(), "#searchBtn");
+        search("Glass Harbor", "Low Tide Letters");
 
         final Window albumDialog = await(showing(text("album.nextStep")));
         assertEquals("Tidelines", onFx(() -> albums(albumDialog).get(0).getValue().getAlbumName()));
@@ -74,29 +80,23 @@ class OnlineTagSearchTest {
         assertEquals("2019", tags.getYear());
         assertNotNull(tags.getAlbumImage());
         assertEquals("kept", tags.getId3v2Tag().getLyrics());
-        assertEquals("Tidelines", onFx(() -> ((TextField) Main.getStage().getScene().lookup("#albumFin")).getText()));
+        assertEquals("Tidelines", onFx(() -> lookup("#albumFin", TextField.class).getText()));
     }
 
     @Test
     void incompleteFieldsAndUnknownSongsAreReportedAndExpressModeTakesTheFirstAlbum() throws Exception {
         final Mp3TableFile file = start();
-        type("#artist", "Glass Harbor");
-        type("#song", "");
-        press(Main.getStage(), "#searchBtn");
+        search("Glass Harbor", "");
         close(await(showing(text("error.fillFields.content"))), "OK");
 
-        type("#artist", "Nobody Known");
-        type("#song", "Nothing Here");
-        press(Main.getStage(), "#searchBtn");
+        search("Nobody Known", "Nothing Here");
         close(await(showing(text("error.noalbumfound.message"))), "OK");
         assertEquals("Test Album", file.getId3Wrapper().getAlbum());
 
-        final CheckBox express = onFx(() -> (CheckBox) Main.getStage().getScene().lookup("#expressMode"));
+        final CheckBox express = onFx(() -> lookup("#expressMode", CheckBox.class));
         try {
             act(() -> express.setSelected(true));
-            type("#artist", "Glass Harbor");
-            type("#song", "Nordlicht");
-            press(Main.getStage(), "#searchBtn");
+            search("Glass Harbor", "Nordlicht");
             waitFor(() -> "Tidelines".equals(file.getId3Wrapper().getAlbum()));
             assertEquals("Nordlicht", file.getId3Wrapper().getTitle());
             assertEquals("1", file.getId3Wrapper().getTrack());
@@ -108,9 +108,7 @@ class OnlineTagSearchTest {
     @Test
     void loadingMoreAlbumsAndAnotherSourceNeedASignedInUser() throws Exception {
         final Mp3TableFile file = start();
-        type("#artist", "Glass Harbor");
-        type("#song", "Paper Boats");
-        press(Main.getStage(), "#searchBtn");
+        search("Glass Harbor", "Paper Boats");
         final Window albumDialog = await(showing(text("album.nextStep")));
         assertEquals(3, (int) onFx(() -> albums(albumDialog).size()));
 

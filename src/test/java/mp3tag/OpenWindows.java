@@ -283,14 +283,25 @@ public final class OpenWindows {
     }
 
     /**
+     * Returns the node of the main window that the selector finds (call on the JavaFX thread).
+     *
+     * @param selector CSS selector, such as {@code #}fx:id.
+     * @param type     type of the node.
+     * @param <T>      type of the node.
+     * @return the node, or null.
+     */
+    public static <T> T lookup(String selector, Class<T> type) {
+        return type.cast(Main.getStage().getScene().lookup(selector));
+    }
+
+    /**
      * Returns the menu item of the main window that matches (call on the JavaFX thread).
      *
      * @param filter which item.
      * @return the item.
      */
     public static MenuItem menuItem(Predicate<MenuItem> filter) {
-        final MenuBar menuBar = (MenuBar) Main.getStage().getScene().lookup(".menu-bar");
-        return menuBar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(filter).findFirst()
+        return lookup(".menu-bar", MenuBar.class).getMenus().stream().flatMap(m -> m.getItems().stream()).filter(filter).findFirst()
                 .orElseThrow();
     }
 
@@ -302,7 +313,7 @@ public final class OpenWindows {
      * @throws Exception when the field is missing.
      */
     public static void type(String id, String text) throws Exception {
-        act(() -> ((TextField) Main.getStage().getScene().lookup(id)).setText(text));
+        act(() -> lookup(id, TextField.class).setText(text));
     }
 
     /**
@@ -320,7 +331,7 @@ public final class OpenWindows {
         });
         final Mp3TableFile file = table.getItems().get(0);
         FxTestSupport.waitFor(() -> file.getSearchFields().getArtist()
-                .equals(((TextField) Main.getStage().getScene().lookup("#artist")).getText()));
+                .equals(lookup("#artist", TextField.class).getText()));
         return file;
     }
 

@@ -29,7 +29,7 @@ class TrackAssistantTest {
     void numbersTheSelectedFilesAndRefusesAStartThatIsNoNumber() throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
                 FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3", "c.mp3"), "en", 3);
-        final Button saveAll = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#saveAllBtn"));
+        final Button saveAll = FxTestSupport.onFx(() -> OpenWindows.lookup("#saveAllBtn", Button.class));
         OpenWindows.act(() -> {
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().selectRange(1, 3);

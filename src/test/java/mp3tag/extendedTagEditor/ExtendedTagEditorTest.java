@@ -40,7 +40,7 @@ class ExtendedTagEditorTest {
         b.save(dir.resolve("b2.mp3").toString());
         Files.delete(dir.resolve("b.mp3"));
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir, "en", 2);
-        final Button editorButton = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#extendedTagEditor"));
+        final Button editorButton = FxTestSupport.onFx(() -> OpenWindows.lookup("#extendedTagEditor", Button.class));
         OpenWindows.act(() -> table.getSelectionModel().selectAll());
         FxTestSupport.waitFor(() -> !editorButton.isDisable());
 

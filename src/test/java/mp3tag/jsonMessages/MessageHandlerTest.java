@@ -41,7 +41,7 @@ class MessageHandlerTest {
     @Test
     void theTipOfTheDayIsShownBelowTheTable() throws Exception {
         OpenWindows.startProgramOnce();
-        final Text tip = FxTestSupport.onFx(() -> (Text) Main.getStage().getScene().lookup(".tip-of-the-day"));
+        final Text tip = FxTestSupport.onFx(() -> OpenWindows.lookup(".tip-of-the-day", Text.class));
         FxTestSupport.waitFor(() -> tip.getText() != null && !tip.getText().isEmpty());
         assertFalse(tip.getText().startsWith("test_"));
     }

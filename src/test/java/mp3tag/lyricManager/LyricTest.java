@@ -5,6 +5,7 @@ import static mp3tag.FxTestSupport.waitFor;
 import static mp3tag.OpenWindows.act;
 import static mp3tag.OpenWindows.await;
 import static mp3tag.OpenWindows.close;
+import static mp3tag.OpenWindows.lookup;
 import static mp3tag.OpenWindows.nodes;
 import static mp3tag.OpenWindows.press;
 import static mp3tag.OpenWindows.showing;
@@ -67,7 +68,7 @@ class LyricTest {
     void foundLyricIsChosenAndSavedIntoTheFile() throws Exception {
         final Mp3TableFile file = start("Glass Harbor", "Nordlicht");
         assertTrue(file.getLyricSearchResult().hasSearchResults());
-        waitFor(() -> ((Button) Main.getStage().getScene().lookup("#searchLyricBtn")).getGraphic() != null);
+        waitFor(() -> lookup("#searchLyricBtn", Button.class).getGraphic() != null);
 
         press(Main.getStage(), "#searchLyricBtn");
         close(await(showing(Controller.resourceBundle.getString("lyrics.choose"))),

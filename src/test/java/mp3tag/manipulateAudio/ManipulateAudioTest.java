@@ -66,7 +66,7 @@ class ManipulateAudioTest {
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().select(0);
         });
-        final Button customize = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#customizeButton"));
+        final Button customize = FxTestSupport.onFx(() -> OpenWindows.lookup("#customizeButton", Button.class));
         FxTestSupport.waitFor(() -> !customize.isDisable());
         OpenWindows.act(customize::fire);
         return OpenWindows.await(OpenWindows.titled(Controller.resourceBundle.getString("manipulateAudio.title")));

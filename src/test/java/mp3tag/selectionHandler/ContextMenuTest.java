@@ -51,9 +51,9 @@ class ContextMenuTest {
 
         // the copied file's tags go into the fields of the selected file, its own title stays
         menu("dst.mp3", "dragndroptable.contextmenu.pasteTagWithoutTitle");
-        assertEquals("Other Artist", FxTestSupport.onFx(() -> lookup("#artistFin", TextField.class).getText()));
-        assertEquals("Test Song", FxTestSupport.onFx(() -> lookup("#songFin", TextField.class).getText()));
-        assertFalse(FxTestSupport.onFx(() -> lookup("#saveAllBtn", Button.class).isDisable()));
+        assertEquals("Other Artist", FxTestSupport.onFx(() -> OpenWindows.lookup("#artistFin", TextField.class).getText()));
+        assertEquals("Test Song", FxTestSupport.onFx(() -> OpenWindows.lookup("#songFin", TextField.class).getText()));
+        assertFalse(FxTestSupport.onFx(() -> OpenWindows.lookup("#saveAllBtn", Button.class).isDisable()));
         menu("dst.mp3", "dragndroptable.contextmenu.saveFile");
         FxTestSupport.waitFor(() -> Files.exists(dir.resolve("Other Artist - Test Song.mp3")));
         final ID3v2 saved = new Mp3File(dir.resolve("Other Artist - Test Song.mp3").toString()).getId3v2Tag();
@@ -75,10 +75,6 @@ class ContextMenuTest {
 
     private Mp3TableFile item(String name) {
         return table.getItems().stream().filter(file -> file.getName().equals(name)).findFirst().orElseThrow();
-    }
-
-    private static <T> T lookup(String id, Class<T> type) {
-        return type.cast(Main.getStage().getScene().lookup(id));
     }
 
     // selects the file, right-clicks its row and fires the entry of its context menu

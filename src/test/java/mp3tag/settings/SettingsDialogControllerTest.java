@@ -95,9 +95,9 @@ class SettingsDialogControllerTest {
         final TableView<Mp3TableFile> table = FxTestSupport.onFx(
                 () -> (TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea"));
         FxTestSupport.waitFor(() -> table.getItems().size() == 2
-                && ((CheckBox) Main.getStage().getScene().lookup("#expressMode")).isSelected()
+                && OpenWindows.lookup("#expressMode", CheckBox.class).isSelected()
                 && IController.SAVE_FORMATES[0].equals(
-                ((ComboBox<?>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
+                OpenWindows.lookup("#saveFormat", ComboBox.class).getValue()));
     }
 
     private static Window openSettings() throws Exception {

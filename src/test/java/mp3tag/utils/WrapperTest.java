@@ -40,7 +40,7 @@ class WrapperTest {
     void converterMenuReadsTagsFromNamesCopiesTagsAndRenamesFiles() throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
                 FxTestSupport.mp3Folder(dir, "Band1 - Title1.mp3", "Band2 - Title2.mp3"), "en", 2);
-        final Button saveAll = FxTestSupport.onFx(() -> (Button) Main.getStage().getScene().lookup("#saveAllBtn"));
+        final Button saveAll = FxTestSupport.onFx(() -> OpenWindows.lookup("#saveAllBtn", Button.class));
         OpenWindows.act(() -> table.getSelectionModel().selectAll());
 
         // file name -> tags

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
@@ -43,13 +41,7 @@ class FirstStartWizardTest {
 
     @Test
     void firstStartShowsTheWizardInTheChosenLanguage() throws Exception {
-        FxTestSupport.mp3Folder(dir, "a.mp3");
-        properties.setProperty("DefaultFolder", dir.toString());
-        properties.setProperty("Language", "en");
-        properties.setProperty("firstStart", "true");
-        properties.setProperty("LastUpdateCheck", LocalDate.now().toString());
-        properties.setProperty("lastMessageDate", "2999-01-01 00:00:00");
-        properties.setProperty("startCounter", "0");
+        FxTestSupport.settingsForStart(FxTestSupport.mp3Folder(dir, "a.mp3"), "en", true);
         try {
             FxTestSupport.onFx(() -> {
                 new Main().start(new Stage());
@@ -68,10 +60,7 @@ class FirstStartWizardTest {
             assertTrue(response.get().isShowNextTime());
         } finally {
             properties.setProperty("firstStart", "false");
-            Controller.SAVE_FORMAT_TMP = null;
-            final Field directory = Controller.class.getDeclaredField("CURRENT_DIRECTORY_TMP");
-            directory.setAccessible(true);
-            directory.set(null, null);
+            FxTestSupport.forgetKeptFolderAndSaveFormat();
         }
     }
 
