@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import javafx.scene.text.Text;
 
 import mp3tag.FxTestSupport;
-import mp3tag.Main;
 import mp3tag.OpenWindows;
 import mp3tag.property.PropertyFileHandler;
 

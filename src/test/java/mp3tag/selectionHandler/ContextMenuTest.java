@@ -19,7 +19,6 @@ import javafx.scene.input.Clipboard;
 
 import mp3tag.Controller;
 import mp3tag.FxTestSupport;
-import mp3tag.Main;
 import mp3tag.OpenWindows;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 
