@@ -1022,8 +1022,10 @@ public class Controller implements IController {
                 if (selectionHandler instanceof SingleFileSelectionHandler) {
                     tagManagers.add(new AppleTagManager(artist, song));
                 }
-                albumSearchController = new AlbumSearchController(tagManagers, loadingHandler);
-                return albumSearchController.createAlbumListObject();
+                // a local reference: the searches of several files run at the same time
+                final AlbumSearchController searchController = new AlbumSearchController(tagManagers, loadingHandler);
+                albumSearchController = searchController;
+                return searchController.createAlbumListObject();
             }
         };
     }

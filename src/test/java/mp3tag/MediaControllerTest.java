@@ -44,13 +44,13 @@ class MediaControllerTest {
         click("#musicPlayerPause");
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PAUSED);
         // dragging the slider to the middle seeks there; playing on, the time shows position and length
+        final Slider slider = (Slider) control("#musicPlayerPosition");
         OpenWindows.act(() -> {
-            final Slider slider = (Slider) control("#musicPlayerPosition");
             slider.setValueChanging(true);
             slider.setValue(50);
-            slider.setValueChanging(false);
         });
         FxTestSupport.waitFor(() -> Math.abs(player().getCurrentTime().toMinutes() - 30) < 2);
+        OpenWindows.act(() -> slider.setValueChanging(false));
         click("#musicPlayerPlay");
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PLAYING);
         FxTestSupport.waitFor(() -> ((Label) control("#musicPlayerPlayTime")).getText().matches("0:[3-5]\\d:\\d\\d/1:0\\d:\\d\\d"));
