@@ -5,11 +5,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import mp3tag.connectionHandler.GetHandler;
 import mp3tag.items.HeaderParameter;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,9 +23,6 @@ import org.json.XML;
  */
 public class JsonRequestHandler {
 
-    private static final Logger logger = LogManager.getLogger(JsonRequestHandler.class);
-
-    private static final String USER_AGENT = "Mozilla/5.0";
     private static final int CONNECT_TIMEOUT_MILLIS = 10_000;
     private static final int READ_TIMEOUT_MILLIS = 30_000;
 
@@ -115,14 +113,16 @@ public class JsonRequestHandler {
     }
 
     private String sendGet(String url, HeaderParameter... headers) throws IOException {
-        logger.info("Send GET request to " + url);
-        HttpURLConnection urlConnection = createUrlConnection(url);
-        urlConnection.setRequestMethod("GET");
-        urlConnection.setRequestProperty("User-Agent", USER_AGENT);
+        Map<String, String> headerMap = new LinkedHashMap<>();
         for (HeaderParameter header : headers) {
-            urlConnection.setRequestProperty(header.getName(), header.getValue());
+            headerMap.put(header.getName(), header.getValue());
         }
-        logger.info("GET request returns with " + urlConnection.getResponseCode());
-        return readResponse(urlConnection).toString();
+        try {
+            return new GetHandler(url).sendGet(headerMap);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("GET request to " + url + " failed", e);
+        }
     }
 }
