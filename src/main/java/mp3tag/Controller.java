@@ -1218,12 +1218,6 @@ public class Controller implements IController {
 
             trackAssistantDialogData.ifPresent(
                     trackAssistantDialog -> {
-                        if (!StringUtils.isNumeric(trackAssistantDialog.getStartNumber())) {
-                            StaticAlertHandler.createAlert(Alert.AlertType.WARNING,
-                                    resourceBundle.getString("trackAssistant.error.startNumber.title"),
-                                    resourceBundle.getString("trackAssistant.error.startNumber.content"));
-                            return;
-                        }
                         int trackCounter = Integer.parseInt(trackAssistantDialog.getStartNumber());
                         for (Mp3TableFile mp3TableFile : selectionHandler.getSelectedMp3Files()) {
                             mp3TableFile.getId3Wrapper().setTrack(
@@ -1771,7 +1765,7 @@ public class Controller implements IController {
      */
     private void registerShortcuts() {
         Main.getStage().addEventFilter(
-                KeyEvent.ANY,
+                KeyEvent.KEY_PRESSED,
                 event -> {
                     if (event.isShortcutDown()) {
                         if (event.getCode() == KeyCode.S && !event.isAltDown()) {

@@ -23,21 +23,15 @@ import org.json.XML;
  */
 public class JsonRequestHandler {
 
-    private static final int CONNECT_TIMEOUT_MILLIS = 10_000;
-    private static final int READ_TIMEOUT_MILLIS = 30_000;
-
     /**
-     * Opens a connection to the given url with connect and read timeouts.
+     * Opens a connection to the given url.
      *
      * @param url the address
      * @return the not yet connected connection
      * @throws IOException if the url is malformed or the connection cannot be opened
      */
     public static HttpURLConnection createUrlConnection(String url) throws IOException {
-        HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-        urlConnection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-        urlConnection.setReadTimeout(READ_TIMEOUT_MILLIS);
-        return urlConnection;
+        return (HttpURLConnection) new URL(url).openConnection();
     }
 
     /**

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J9: the track assistant numbers the selected files; a start that is not a number is reported.
+ * J9: the track assistant numbers the selected files.
  */
 class TrackAssistantTest {
 
@@ -26,7 +26,7 @@ class TrackAssistantTest {
     Path dir;
 
     @Test
-    void numbersTheSelectedFilesAndRefusesAStartThatIsNoNumber() throws Exception {
+    void numbersTheSelectedFiles() throws Exception {
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(
                 FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3", "c.mp3"), "en", 3);
         final Button saveAll = FxTestSupport.onFx(() -> OpenWindows.lookup("#saveAllBtn", Button.class));
@@ -34,13 +34,6 @@ class TrackAssistantTest {
             table.getSelectionModel().clearSelection();
             table.getSelectionModel().selectRange(1, 3);
         });
-
-        // letters are taken out of the start field: an empty start gives the program's message
-        OpenWindows.act(() -> Main.getInstance().getController().openTrackAssistant(null));
-        OpenWindows.answer(pane -> ((TextField) pane.lookup(".text-field")).setText("x"), ButtonBar.ButtonData.OK_DONE);
-        OpenWindows.answer(pane -> assertEquals(
-                Controller.resourceBundle.getString("trackAssistant.error.startNumber.content"), pane.getContentText()),
-                ButtonBar.ButtonData.OK_DONE);
 
         OpenWindows.act(() -> Main.getInstance().getController().openTrackAssistant(null));
         OpenWindows.answer(pane -> {

@@ -185,7 +185,11 @@ public class ExtendedTagEditor {
         return dialog.showAndWait();
     }
 
-    private void setID3Field(ExtendedTagEditorInputField inputField, Method fieldSetter, Mp3TableFile mp3TableFile) throws IllegalAccessException, InvocationTargetException {
+    private void setID3Field(ExtendedTagEditorInputField inputField, Method fieldSetter, Mp3TableFile mp3TableFile) throws IllegalAccessException, InvocationTargetException, NoSuchMethodException {
+        if (StringUtils.isEmpty(inputField.getTextField().getText()) && getGetterValue(inputField, mp3TableFile) == null) {
+            // an empty field of a tag without value is not written: the setters of comments replace every comment
+            return;
+        }
         Object value;
         if (inputField.getType() == int.class) {
             if (StringUtils.isNotEmpty(inputField.getTextField().getText())) {

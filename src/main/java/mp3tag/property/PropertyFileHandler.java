@@ -22,6 +22,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import mp3tag.IController;
 import mp3tag.connectionHandler.GetHandler;
 import mp3tag.connectionHandler.PostHandler;
 import mp3tag.user.UserController;
@@ -144,6 +145,7 @@ public class PropertyFileHandler implements IPropertyHandler {
         Properties firstValues = new Properties();
         firstValues.setProperty("Language", Locale.getDefault().getLanguage().equals("de") ? "de" : "en");
         firstValues.setProperty("Volume", "98");
+        firstValues.setProperty("SaveFormat", IController.SAVE_FORMATES[2]);
         firstValues.setProperty("filenameReplacementCharacter", "_");
         firstValues.setProperty("ShowAllAlbumCover", "true");
         firstValues.setProperty("SetVolume", "true");

@@ -25,7 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: the extended tag editor shows the further ID3v2 fields of the selected files and writes changes into them.
+ * J7: the extended tag editor shows the further ID3v2 fields of the selected files and writes changes into them;
+ * fields left empty that the file had not are not written.
  */
 class ExtendedTagEditorTest {
 
@@ -48,6 +49,7 @@ class ExtendedTagEditorTest {
         OpenWindows.answer(pane -> {
             assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, field(pane, "extendedTagEditor.composer").getText());
             field(pane, "extendedTagEditor.publisher").setText("Label");
+            field(pane, "extendedTagEditor.comment").setText("hello");
             // typed key by key: the letter is refused
             "12a".chars().forEach(key -> field(pane, "extendedTagEditor.bpm").appendText(Character.toString(key)));
         }, ButtonBar.ButtonData.OK_DONE);
@@ -63,6 +65,9 @@ class ExtendedTagEditorTest {
         assertEquals("Label", saved.getPublisher());
         assertEquals(12, saved.getBPM());
         assertEquals("Other", saved.getComposer());
+        // the empty iTunes comment and rating, which the file had not, are not written
+        assertEquals("hello", saved.getComment());
+        assertEquals(-1, saved.getWmpRating());
         assertEquals("Test Artist", saved.getArtist());
     }
 

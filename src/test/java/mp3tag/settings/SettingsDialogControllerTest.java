@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: the settings dialog shows the settings, saves them and they take effect; an unusable replacement
- * character is not taken.
+ * J13: the settings dialog shows the settings, saves them and they take effect; fresh settings keep the first save
+ * format; an unusable replacement character is not taken.
  */
 class SettingsDialogControllerTest {
 
@@ -55,7 +55,17 @@ class SettingsDialogControllerTest {
     @SuppressWarnings("unchecked")
     void savesTheSettingsAndRefusesAnUnusableReplacementCharacter() throws Exception {
         KEYS.forEach(key -> before.put(key, properties.getProperty(key)));
+        // fresh settings hold no save format of their own
+        properties.setProperty("SaveFormat", null);
         FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir.resolve("a"), "a.mp3"), "en", 1);
+
+        // opened and cancelled, the settings keep the first save format in both fields
+        final Window cancelled = openSettings();
+        assertEquals(IController.SAVE_FORMATES[2], FxTestSupport.onFx(
+                () -> ((ComboBox<String>) cancelled.getScene().lookup("#settingsSaveFormat")).getValue()));
+        OpenWindows.close(cancelled, Controller.resourceBundle.getString("settings.cancel"));
+        assertEquals(IController.SAVE_FORMATES[2], FxTestSupport.onFx(
+                () -> OpenWindows.lookup("#saveFormat", ComboBox.class).getValue()));
 
         final Window settings = openSettings();
         OpenWindows.act(() -> {
