@@ -237,11 +237,16 @@ public class AlbumCompareController {
     }
 
     private void sortSelectedFilesBySimilarity() {
+        // positions whose file already stands beside its song
+        boolean[] placed = new boolean[selectedFiles.size()];
         for (int i = 0; i < selectedFiles.size(); i++) {
-            for (int j = 0; j < foundedSongs.size(); j++) {
-                if (foundedSongs.get(j) != null && !(selectedFiles.get(i) instanceof EmptyMp3TableFile)) {
+            for (int j = 0; j < foundedSongs.size() && !placed[i]; j++) {
+                if (foundedSongs.get(j) != null && !placed[j] && !(selectedFiles.get(i) instanceof EmptyMp3TableFile)) {
                     if (StringSimilarity.similarity(selectedFiles.get(i).getTitle(), foundedSongs.get(j).getSong()) > 0.5) {
                         Collections.swap(selectedFiles, i, j);
+                        placed[j] = true;
+                        // the file swapped in is compared from the first song on
+                        j = -1;
                     }
                 }
             }

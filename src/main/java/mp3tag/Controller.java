@@ -1449,7 +1449,7 @@ public class Controller implements IController {
                                 @Override
                                 protected List<DownloadedSongInformation> call() throws Exception {
                                     youtubeDownloader.progressProperty().addListener((observable, oldValue, newValue) -> updateProgress(newValue.doubleValue(), 1.0));
-                                    dragndroparea.getSelectionModel().clearSelection();
+                                    Platform.runLater(() -> dragndroparea.getSelectionModel().clearSelection());
                                     List<DownloadedSongInformation> songInformations = new ArrayList<>();
                                     for (SongDownloaderObject s : downloadObjects.get()) {
                                         try {
@@ -1873,7 +1873,7 @@ public class Controller implements IController {
 
             if (listOfDirectories != null) {
                 for (File file : listOfDirectories) {
-                    readFilesFromFolder(file.getAbsolutePath());
+                    readFilesFromFolder(file.getAbsolutePath(), includeSubfolders);
                 }
             }
         }
@@ -1933,9 +1933,15 @@ public class Controller implements IController {
                                     resourceBundle.getString("alert.information.songAlreadyAdded.content")
                             )
                     );
-                } else {
+                } else if (Platform.isFxApplicationThread()) {
                     mp3TableFiles.add(mp3TableFile);
                     dragndroparea.refresh();
+                } else {
+                    // the list behind the table is changed on the JavaFX thread only
+                    Platform.runLater(() -> {
+                        mp3TableFiles.add(mp3TableFile);
+                        dragndroparea.refresh();
+                    });
                 }
             } catch (ClosedByInterruptException cbie) {
                 // interrupted exception
@@ -1959,7 +1965,7 @@ public class Controller implements IController {
      */
     private Task<Void> saveMP3File(Mp3TableFile currentFile) {
         /* Check, if any file is selected. */
-        if (selectionHandler == null || selectionHandler instanceof EmtpySelectionHandler) {
+        if (currentFile == null && (selectionHandler == null || selectionHandler instanceof EmtpySelectionHandler)) {
             return null;
         }
         loadingHandler.showLoadingIndicator(resourceBundle.getString("loading.saveFile"));

@@ -360,6 +360,7 @@ public class MediaController {
 
                 if (resetPlayer) {
 
+                    mediaPlayer.dispose();
                     mediaPlayer = null;
                     positionSlider.setValue(0.0);
                     positionSlider.setDisable(true);

@@ -40,23 +40,31 @@ class AlbumCompareTest {
         return Controller.resourceBundle.getString(key);
     }
 
-    private List<Mp3TableFile> startWithAllSelected(String expectedSearch) throws Exception {
-        final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir.resolve("music"), "en", 2);
+    private List<Mp3TableFile> startWithAllSelected(String expectedSearch, int files) throws Exception {
+        final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir.resolve("music"), "en", files);
         act(() -> table.getSelectionModel().selectAll());
         waitFor(() -> expectedSearch.equals(lookup("#song", TextField.class).getText()));
         return List.copyOf(table.getItems());
+    }
+
+    // searches the tags of the selected files and takes the first album
+    private static Window compareWindow() throws Exception {
+        press(Main.getStage(), "#searchBtn");
+        close(await(showing(text("album.nextStep"))), "#albumChooseBtn");
+        return await(showing(text("albumCompareWindow.hint")));
+    }
+
+    private static List<IMp3TableFile> filesBesideTheSongs(Window compare) throws Exception {
+        return onFx(() -> List.copyOf(nodes(compare.getScene().getRoot(), TableView.class).get(1).getItems()));
     }
 
     @Test
     void albumCompareGivesEachFileTheTrackWithTheSimilarTitle() throws Exception {
         tagged(dir.resolve("music"), "a.mp3", "Glass Harbor", "paper boats", "Tidelines");
         tagged(dir.resolve("music"), "b.mp3", "Glass Harbor", "Nordlicht", "Tidelines");
-        final List<Mp3TableFile> files = startWithAllSelected("Tidelines");
-        press(Main.getStage(), "#searchBtn");
-        close(await(showing(text("album.nextStep"))), "#albumChooseBtn");
-
-        final Window compare = await(showing(text("albumCompareWindow.hint")));
-        final List<IMp3TableFile> order = onFx(() -> List.copyOf(nodes(compare.getScene().getRoot(), TableView.class).get(1).getItems()));
+        final List<Mp3TableFile> files = startWithAllSelected("Tidelines", 2);
+        final Window compare = compareWindow();
+        final List<IMp3TableFile> order = filesBesideTheSongs(compare);
         assertEquals(files.get(1), order.get(0));
         assertEquals(files.get(0), order.get(1));
         assertTrue(order.get(2) instanceof EmptyMp3TableFile);
@@ -71,6 +79,20 @@ class AlbumCompareTest {
     }
 
     @Test
+    void albumCompareMovesNoFileThatStandsBesideItsSong() throws Exception {
+        // the album's songs: Nordlicht, Paper Boats, Low Tide Letters, Harbor Lights
+        tagged(dir.resolve("music"), "a.mp3", "Glass Harbor", "Low Tide Letters", "Tidelines");
+        tagged(dir.resolve("music"), "b.mp3", "Glass Harbor", "Harbor Lights", "Tidelines");
+        tagged(dir.resolve("music"), "c.mp3", "Glass Harbor", "Paper Boats", "Tidelines");
+        final List<Mp3TableFile> files = startWithAllSelected("Tidelines", 3);
+        final Window compare = compareWindow();
+        final List<IMp3TableFile> order = filesBesideTheSongs(compare);
+        assertTrue(order.get(0) instanceof EmptyMp3TableFile);
+        assertEquals(files, List.of(order.get(2), order.get(3), order.get(1)));
+        close(compare, text("albumCompareWindow.acceptButton"));
+    }
+
+    @Test
     void batchSearchTagsEachFileAndNamesTheFilesNotFound() throws Exception {
         tagged(dir.resolve("music"), "a.mp3", "Glass Harbor", "Low Tide Letters", "Old");
         tagged(dir.resolve("music"), "c.mp3", "Nobody Known", "Nothing Here", "Old");
@@ -78,7 +100,7 @@ class AlbumCompareTest {
         final String showNote = properties.getProperty("showBatchNoteWindow");
         properties.setProperty("showBatchNoteWindow", "false");
         try {
-            final List<Mp3TableFile> files = startWithAllSelected("Old");
+            final List<Mp3TableFile> files = startWithAllSelected("Old", 2);
             press(Main.getStage(), "#batchMp3Search");
 
             final Window notFound = await(showing(text("batch.error.noalbum.content") + "c"));

@@ -29,12 +29,13 @@ class ControllerLoadTest {
         FxTestSupport.mp3Folder(dir, "a.mp3", "b.mp3");
         Files.writeString(dir.resolve("broken.mp3"), "not an mp3");
         final Path sub = FxTestSupport.mp3Folder(dir.resolve("sub"), "c.mp3");
-        final Path other = FxTestSupport.mp3Folder(dir.resolve("other"), "d.mp3");
+        final Path other = dir.resolve("other");
+        FxTestSupport.mp3Folder(other.resolve("inner").resolve("deeper"), "d.mp3");
         final TableView<Mp3TableFile> table = FxTestSupport.startProgram(dir, "en", 2);
         assertTrue(OpenWindows.answer(ButtonData.OK_DONE).contains(dir.resolve("broken.mp3").toString()));
         Files.delete(dir.resolve("broken.mp3"));
 
-        // drop a folder and a file already in the table
+        // drop a folder, whose subfolders are read to the last level, and a file already in the table
         FxTestSupport.onFx(() -> {
             table.getOnDragDropped().handle(OpenWindows.drop(other.toFile(), dir.resolve("a.mp3").toFile()));
             return null;

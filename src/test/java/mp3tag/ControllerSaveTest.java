@@ -93,6 +93,15 @@ class ControllerSaveTest {
         }
         assertEquals("2001", new Mp3File(dir.resolve("X - Title.mp3").toFile()).getId3v2Tag().getYear());
 
+        // Save all saves a changed file also when no file is selected
+        final Mp3TableFile changed = FxTestSupport.onFx(() -> table.getSelectionModel().getSelectedItem());
+        OpenWindows.act(() -> field(scene, "albumFin").setText("Again"));
+        OpenWindows.act(() -> table.getSelectionModel().clearSelection());
+        OpenWindows.act(() -> Event.fireEvent(Main.getStage(),
+                new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.S, false, true, true, false)));
+        FxTestSupport.waitFor(() -> !changed.isChanged());
+        assertEquals("Again", new Mp3File(changed.getFile()).getId3v2Tag().getAlbum());
+
         // the save-format help lists the template variables
         OpenWindows.act(() -> Main.getInstance().getController().openSaveFormatHelp());
         final String help = OpenWindows.answer(ButtonData.CANCEL_CLOSE);

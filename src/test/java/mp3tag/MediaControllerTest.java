@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -55,9 +57,13 @@ class MediaControllerTest {
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PLAYING);
         FxTestSupport.waitFor(() -> ((Label) control("#musicPlayerPlayTime")).getText().matches("0:[3-5]\\d:\\d\\d/1:0\\d:\\d\\d"));
 
+        // the stopped player is released
+        final List<MediaPlayer.Status> statuses = new CopyOnWriteArrayList<>();
+        OpenWindows.act(() -> player().statusProperty().addListener((observable, old, status) -> statuses.add(status)));
         click("#musicPlayerStop");
         FxTestSupport.waitFor(() -> player() == null);
         assertTrue(FxTestSupport.onFx(() -> control("#musicPlayerPlay").isVisible() && control("#musicPlayerStop").isDisable()));
+        FxTestSupport.waitFor(() -> statuses.contains(MediaPlayer.Status.DISPOSED));
 
         // Play of the context menu while a file plays starts it again
         click("#musicPlayerPlay");
