@@ -44,9 +44,9 @@ public class DeezerTagManager extends AbstractTagManager {
         String getAlbumUrl = nextUrl;
         if(getAlbumUrl==null) {
             getAlbumUrl = DEEZER_API_URL_SEARCH +
-                    URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") +
+                    URLEncoder.encode(getArtist(), "UTF-8") +
                     "+" +
-                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") +
+                    URLEncoder.encode(getSong(), "UTF-8") +
                     "?limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }
         final JSONObject albumJSONResponse = readJsonFromUrl(getAlbumUrl, new HeaderParameter("userId",

@@ -52,9 +52,9 @@ public class SpotifyTagManager extends AbstractTagManager {
         String albumUrlImage = nextUrl;
         if(albumUrlImage==null) {
             albumUrlImage = SPOTIFY_API_URL_SEARCH +
-                    URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8") +
+                    URLEncoder.encode(getArtist(), "UTF-8") +
                     "+" +
-                    URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") +
+                    URLEncoder.encode(getSong(), "UTF-8") +
                     SPOTIFY_API_URL_SEARCH_PARAMETERS +
                     "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }

@@ -128,7 +128,7 @@ public class VersionHandler extends JsonRequestHandler {
                 final Task<List<String>> changelogGetter = new Task<>() {
                     @Override
                     protected List<String> call() throws Exception {
-                        List<ChangelogResponse> changelog = getChangelogFromJson("4.6.0");
+                        List<ChangelogResponse> changelog = getChangelogFromJson(versionNumber);
                         List<String> changelogText = new ArrayList<>();
                         for (ChangelogResponse c : changelog) {
                             final String currentLanguage = PropertyFileHandler.getInstance().getProperty("Language", "en");

@@ -1,7 +1,10 @@
 package mp3tag.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.Authenticator;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -108,6 +111,19 @@ class SettingsDialogControllerTest {
                 && OpenWindows.lookup("#expressMode", CheckBox.class).isSelected()
                 && IController.SAVE_FORMATES[0].equals(
                 OpenWindows.lookup("#saveFormat", ComboBox.class).getValue()));
+
+        // proxy credentials once saved are no longer given out when the proxy user is cleared
+        final Window proxy = openSettings();
+        OpenWindows.act(() -> {
+            text(proxy, "#proxyUser").setText("proxy-user");
+            text(proxy, "#proxyPassword").setText("proxy-secret");
+        });
+        OpenWindows.press(proxy, Controller.resourceBundle.getString("settings.save"));
+        assertNotNull(Authenticator.getDefault());
+        final Window cleared = openSettings();
+        OpenWindows.act(() -> text(cleared, "#proxyUser").setText(""));
+        OpenWindows.press(cleared, Controller.resourceBundle.getString("settings.save"));
+        assertNull(Authenticator.getDefault());
     }
 
     private static Window openSettings() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.Label;
@@ -28,15 +29,25 @@ class VersionHandlerTest {
     void startAfterAnUpdateShowsTheChangelogOnceADay() throws Exception {
         OpenWindows.startProgramOnce();
         properties.setProperty("latestVersion", "4.5.2");
-        properties.setProperty("LastUpdateCheck", LocalDate.now().minusDays(1).toString());
 
-        new VersionHandler("4.6.0", false);
-        final Window changelog = OpenWindows.await(OpenWindows.dialog(Controller.resourceBundle.getString("version.showChangelog")));
-        assertTrue(FxTestSupport.onFx(() -> OpenWindows.pane(changelog).lookupAll(".label").stream()
-                .anyMatch(l -> ((Label) l).getText().equals("\u2022 Settings are synchronised for signed-in users."))));
-        OpenWindows.press(changelog, ButtonData.CANCEL_CLOSE);
+        assertTrue(changelogAtStartOf("4.6.0").contains("\u2022 Settings are synchronised for signed-in users."));
         assertEquals("4.6.0", properties.getProperty("latestVersion"));
         assertEquals(LocalDate.now().toString(), properties.getProperty("LastUpdateCheck"));
+
+        // a version newer than the published one shows its own notes, here none
+        assertTrue(changelogAtStartOf("4.6.1").stream().noneMatch(line -> line.startsWith("\u2022")));
+        assertEquals("4.6.1", properties.getProperty("latestVersion"));
+    }
+
+    // the lines of the changelog that the first update check of a day shows for that version
+    private List<String> changelogAtStartOf(String version) throws Exception {
+        properties.setProperty("LastUpdateCheck", LocalDate.now().minusDays(1).toString());
+        new VersionHandler(version, false);
+        final Window changelog = OpenWindows.await(OpenWindows.dialog(Controller.resourceBundle.getString("version.showChangelog")));
+        final List<String> lines = FxTestSupport.onFx(() -> OpenWindows.pane(changelog).lookupAll(".label").stream()
+                .map(l -> ((Label) l).getText()).toList());
+        OpenWindows.press(changelog, ButtonData.CANCEL_CLOSE);
+        return lines;
     }
 
     @Test

@@ -45,6 +45,7 @@ public class ProxyHandler {
             System.setProperty("http.proxyUser", proxySetting.getProxyUser());
             System.setProperty("http.proxyPassword", proxySetting.getProxyPassword());
         } else {
+            Authenticator.setDefault(null);
             System.getProperties().remove("http.proxyUser");
             System.getProperties().remove("http.proxyPassword");
         }
