@@ -93,6 +93,8 @@ class SongDownloaderDialog {
     private GridPane searchResultsGridPane;
     private ProgressBar searchingSongInProgress;
     private Label searchDescriptionLabel;
+    /** Whether the download starts when the lookup of the new address has found the video. */
+    private boolean downloadAfterLookup;
 
     public SongDownloaderDialog() {
         final PropertyFileHandler propertyFileHandler = PropertyFileHandler.getInstance();
@@ -158,6 +160,7 @@ class SongDownloaderDialog {
         Button downloadVideoButton = (Button) dialog.getDialogPane().lookupButton(downloadNowButton);
         Button downloadListButton = (Button) dialog.getDialogPane().lookupButton(downloadListButtonType);
         downloadListButton.setDisable(true);
+        downloadVideoButton.setDisable(true);
         downloadVideoButton.setPrefWidth(200);
         downloadListButton.setPrefWidth(100);
 
@@ -357,6 +360,8 @@ class SongDownloaderDialog {
             rectangle.setOpacity(0.5);
 
             LOGGER.info("Add download url " + newValue);
+            addURLToDownloadlistButton.setVisible(false);
+            downloadVideoButton.setDisable(true);
             Platform.runLater(() -> {
                 Task<VideoInformation> getSongInformation = new Task<>() {
                     @Override
@@ -449,7 +454,12 @@ class SongDownloaderDialog {
                         }
 
                         downloadVideoButton.setDisable(false);
+                        if (downloadAfterLookup) {
+                            downloadAfterLookup = false;
+                            downloadVideoButton.fire();
+                        }
                     } else {
+                        downloadAfterLookup = false;
                         addURLToDownloadlistButton.setVisible(false);
                         searchResultsGridPane.getChildren().remove(rectangle);
                         songOptionsVBox.getChildren().remove(scrollPane);
@@ -458,6 +468,7 @@ class SongDownloaderDialog {
                 });
 
                 getSongInformation.setOnFailed(event -> {
+                    downloadAfterLookup = false;
                     searchResultsGridPane.getChildren().remove(rectangle);
                     songOptionsVBox.getChildren().remove(scrollPane);
                     downloadVideoButton.setDisable(true);
@@ -477,7 +488,7 @@ class SongDownloaderDialog {
         });
 
         addURLToDownloadlistButton.addEventHandler(MouseEvent.MOUSE_CLICKED,
-                e -> downloadList.add(youtubeSearchController.searchSongInformation(downloadUrlTextField.getText())));
+                e -> downloadList.add(songInformation.get()));
 
         songSearchTextField.textProperty().addListener((observable, oldValue, newValue) -> {
             if (StringUtils.isNotEmpty(newValue)) {
@@ -525,7 +536,7 @@ class SongDownloaderDialog {
                                                 new PlaylistOptions() :
                                                 new PlaylistOptions(songRangeTextField.getText()))
                                         : null,
-                                songInformation.get())));
+                                v)));
 
                 return songDownloaderObjects;
             }
@@ -601,8 +612,14 @@ class SongDownloaderDialog {
                 final MenuItem downloadNow = new MenuItem(
                         Controller.resourceBundle.getString("youtubeDownloader.dialog.contextmenu.downloadnow"));
                 downloadNow.setOnAction(e -> {
-                    downloadUrlTextField.setText("https://youtube.com/watch?v=" + searchResults.get(finalI).getVideoId());
-                    downloadNowButton.fire();
+                    final String videoUrl = "https://youtube.com/watch?v=" + searchResults.get(finalI).getVideoId();
+                    // a new address is downloaded when its lookup has found the video
+                    downloadAfterLookup = !videoUrl.equals(downloadUrlTextField.getText());
+                    downloadUrlTextField.setText(videoUrl);
+                    if (!downloadNowButton.isDisabled()) {
+                        downloadAfterLookup = false;
+                        downloadNowButton.fire();
+                    }
                 });
 
                 final MenuItem openVideo = new MenuItem(
@@ -626,8 +643,21 @@ class SongDownloaderDialog {
                 addToDownloadListButton.addEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
                     toggleAddToDownloadListButton(deleteSongFromDownloadListButton, addToDownloadListButton);
 
-                    downloadList.add(youtubeSearchController
-                            .searchSongInformation("https://youtube.com/watch?v=" + searchResults.get(finalI).getVideoId()));
+                    Task<VideoInformation> getVideoInformation = new Task<>() {
+                        @Override
+                        protected VideoInformation call() {
+                            return youtubeSearchController
+                                    .searchSongInformation("https://youtube.com/watch?v=" + searchResults.get(finalI).getVideoId());
+                        }
+                    };
+                    getVideoInformation.setOnSucceeded(found -> {
+                        if (getVideoInformation.getValue() != null) {
+                            downloadList.add(getVideoInformation.getValue());
+                        } else {
+                            toggleAddToDownloadListButton(addToDownloadListButton, deleteSongFromDownloadListButton);
+                        }
+                    });
+                    new Thread(getVideoInformation).start();
                 });
 
                 deleteSongFromDownloadListButton.addEventHandler(MouseEvent.MOUSE_CLICKED, u -> {

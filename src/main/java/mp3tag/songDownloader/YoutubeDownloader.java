@@ -494,6 +494,9 @@ public class YoutubeDownloader implements SongDownloader {
                 if (hasMissingFiles) {
                     youtubeDlCheckFilesService.restart();
                 } else {
+                    if (youtubeDlCheckFilesService.getValue().contains(YOUTUBE_DL_EXE)) {
+                        youtubeDlFile = Paths.get(directory.toString(), YOUTUBE_DL_EXE);
+                    }
                     allFilesAdded.set(true);
                     additionalFilesDialog.close();
                 }
