@@ -1933,12 +1933,9 @@ public class Controller implements IController {
                                     resourceBundle.getString("alert.information.songAlreadyAdded.content")
                             )
                     );
-                } else if (Platform.isFxApplicationThread()) {
-                    mp3TableFiles.add(mp3TableFile);
-                    dragndroparea.refresh();
                 } else {
                     // the list behind the table is changed on the JavaFX thread only
-                    Platform.runLater(() -> {
+                    LoadingHandler.runOnFxThread(() -> {
                         mp3TableFiles.add(mp3TableFile);
                         dragndroparea.refresh();
                     });

@@ -46,7 +46,11 @@ public class LoadingHandler {
         });
     }
 
-    private static void runOnFxThread(Runnable runnable) {
+    /**
+     * Runs the code at once on the JavaFX thread, or later on it from any other thread.
+     * @param runnable the code to run
+     */
+    static void runOnFxThread(Runnable runnable) {
         if (Platform.isFxApplicationThread()) {
             runnable.run();
         } else {
