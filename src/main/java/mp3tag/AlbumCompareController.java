@@ -42,6 +42,7 @@ import mp3tag.items.Mp3TableFile.IMp3TableFile;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.property.PropertyFileHandler;
+import mp3tag.tagManager.AbstractTagManager;
 import mp3tag.utils.StringSimilarity;
 
 import org.apache.logging.log4j.LogManager;
@@ -242,7 +243,7 @@ public class AlbumCompareController {
         for (int i = 0; i < selectedFiles.size(); i++) {
             for (int j = 0; j < foundedSongs.size() && !placed[i]; j++) {
                 if (foundedSongs.get(j) != null && !placed[j] && !(selectedFiles.get(i) instanceof EmptyMp3TableFile)) {
-                    if (StringSimilarity.similarity(selectedFiles.get(i).getTitle(), foundedSongs.get(j).getSong()) > 0.5) {
+                    if (StringSimilarity.similarity(selectedFiles.get(i).getTitle(), foundedSongs.get(j).getSong()) > AbstractTagManager.DEFAULT_SIMILARITY_LEVEL) {
                         Collections.swap(selectedFiles, i, j);
                         placed[j] = true;
                         // the file swapped in is compared from the first song on

@@ -175,7 +175,7 @@ public class AlbumSearchController {
         });
 
         changeTagManagerButton.setOnAction(event -> changeTagManager());
-        incrementLimitButton.setOnAction(event -> incrementLimitButton(currentTagManager));
+        incrementLimitButton.setOnAction(event -> loadAdditionalAlbums(currentTagManager));
 
         /* Hide CLOSE-Button and bind the managed property to the visibility.
          * This way the hidden button does not occupy space in the UI.
@@ -208,7 +208,7 @@ public class AlbumSearchController {
     /**
      * Removes all items from table and load new albumListObject
      */
-    protected void removeAllColumnsFromTable() {
+    protected void removeAllAlbumsFromTable() {
         albumItems.getChildren().clear();
         createAlbumListObject();
     }
@@ -218,16 +218,16 @@ public class AlbumSearchController {
      *
      * @param albumListObject the album list object
      */
-    void addColumnToTable(AlbumListObject albumListObject) {
+    void addAlbumsToTable(AlbumListObject albumListObject) {
         if (albumListObject != null) {
             for (Album album : albumListObject.getAlbumList()) {
-                TreeItem<Album> item1 = new TreeItem<>(album);
-                albumItems.getChildren().add(item1);
+                TreeItem<Album> albumTreeItem = new TreeItem<>(album);
+                albumItems.getChildren().add(albumTreeItem);
             }
 
             incrementLimitButton.setText(bundle.getString("album.loadAdditionalSongs"));
 
-            if (albumListObject.getTotalResults() <= 3 + offset) {
+            if (albumListObject.getTotalResults() <= AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT + offset) {
                 incrementLimitButton.setVisible(false);
             }
         }
@@ -284,14 +284,14 @@ public class AlbumSearchController {
             progress.setMaxSize(90, 90);
             treeTableView.setPlaceholder(new StackPane(progress));
 
-            removeAllColumnsFromTable();
+            removeAllAlbumsFromTable();
 
             final Task<Void> changeTagManagerTask = new Task<Void>() {
                 @Override
                 protected Void call() {
                     incrementTagManagerIndex();
                     albumListObject = createAlbumList(currentTagManager);
-                    Platform.runLater(() -> addColumnToTable(albumListObject));
+                    Platform.runLater(() -> addAlbumsToTable(albumListObject));
                     return null;
                 }
             };
@@ -320,7 +320,7 @@ public class AlbumSearchController {
      *
      * @param songTagManager current model of the album window
      */
-    private void incrementLimitButton(AbstractTagManager songTagManager) {
+    private void loadAdditionalAlbums(AbstractTagManager songTagManager) {
         /* Check if user is logged in */
         if (UserController.getInstance().isUserLoggedIn(true)) {
             incrementLimitButton.setGraphic(bar);
@@ -330,10 +330,10 @@ public class AlbumSearchController {
             Task<AlbumListObject> loadNewAlbs = new Task<AlbumListObject>() {
                 @Override
                 protected AlbumListObject call() throws Exception {
-                    offset += 3;
+                    offset += AbstractTagManager.DEFAULT_ALBUM_LOAD_LIMIT;
                     albumListObject = songTagManager.createAlbumList(albumListObject.getNextUrl(),
                             offset);
-                    Platform.runLater(() -> addColumnToTable(albumListObject));
+                    Platform.runLater(() -> addAlbumsToTable(albumListObject));
                     return albumListObject;
                 }
             };

@@ -888,10 +888,10 @@ public class Controller implements IController {
 
         AlbumListObject albumListObject = albumList;
 
-        albumSearchController.removeAllColumnsFromTable();
+        albumSearchController.removeAllAlbumsFromTable();
 
         if (albumListObject != null) {
-            albumSearchController.addColumnToTable(albumListObject);
+            albumSearchController.addAlbumsToTable(albumListObject);
         }
 
         // check if an album was found
@@ -1413,10 +1413,9 @@ public class Controller implements IController {
                     }
 
                     try {
-                        boolean b = youtubeDownloader.checkDependencies(
+                        if (!youtubeDownloader.checkDependencies(
                                 downloadUrls
-                        );
-                        if (!b) {
+                        )) {
                             // cancel necessary files dialog was done
                             logger.info("Cancel necessary files dialog");
                             return;
@@ -1479,7 +1478,7 @@ public class Controller implements IController {
 
                             Thread downloadSongThread = new Thread(downloadSong);
                             // run the download with high priority
-                            downloadSongThread.setPriority(Thread.NORM_PRIORITY + 5);
+                            downloadSongThread.setPriority(Thread.MAX_PRIORITY);
                             downloadSongThread.start();
 
                             downloadSong.setOnSucceeded(e -> {
@@ -1553,9 +1552,9 @@ public class Controller implements IController {
                                                             if (songInformation.getFilePath().contains(selectionHandler.getSingleSelectedFile().getMp3File().getFilename())) {
                                                                 if (StringUtils.isEmpty(selectionHandler.getSingleSelectedFile().getSearchFields().getArtist()) || StringUtils.isEmpty(selectionHandler.getSingleSelectedFile().getSearchFields().getSong())) {
                                                                     // start tag search
-                                                                    VideoInformation songInformationObject = songInformation.getVideoInformation();
-                                                                    searchFields.getArtist().setText(songInformationObject.getAuthor().replace("- Topic", ""));
-                                                                    searchFields.getSong().setText(songInformationObject.getTitle());
+                                                                    VideoInformation videoInformation = songInformation.getVideoInformation();
+                                                                    searchFields.getArtist().setText(videoInformation.getAuthor().replace("- Topic", ""));
+                                                                    searchFields.getSong().setText(videoInformation.getTitle());
                                                                 }
                                                                 searchSongInformation();
                                                             } else {
@@ -1855,7 +1854,7 @@ public class Controller implements IController {
         File folder = new File(folderPath);
 
         // get all files
-        File[] listOfMp3Files = folder.listFiles(dir -> isMp3File(dir.getName()));
+        File[] listOfMp3Files = folder.listFiles(file -> isMp3File(file.getName()));
 
         // see if subdirectories should be included
         boolean includeSubfolders = Objects.requireNonNullElseGet(
@@ -1980,7 +1979,7 @@ public class Controller implements IController {
                 // save old filename for check if currently the executed file is used
                 String oldFilename = fileToSave.getMp3File().getFilename();
 
-                if (fileToSave.saveMp3File((String) saveFormat.getValue(), true)) {
+                if (fileToSave.saveMp3File(saveFormat.getValue(), true)) {
                     logger.info(() -> "Datei wurde gespeichert in " + fileToSave.getMp3File().getFilename());
 
                     if (mediaController.getOriginalFilePath() != null && mediaController.getOriginalFilePath().equals(oldFilename)) {
@@ -2215,38 +2214,38 @@ public class Controller implements IController {
                 final TableColumn sortColumn = (dragndroparea.getSortOrder().size() > 0 ? dragndroparea.getSortOrder().get(0) : null);
 
                 @Override
-                public int compare(Mp3TableFile str1, Mp3TableFile str2) {
+                public int compare(Mp3TableFile file1, Mp3TableFile file2) {
 
                     // default comparison
-                    Iterator i1 = splitStringPreserveDelimiter(str1.getFilename()).iterator();
-                    Iterator i2 = splitStringPreserveDelimiter(str2.getFilename()).iterator();
+                    Iterator<String> i1 = splitStringPreserveDelimiter(file1.getFilename()).iterator();
+                    Iterator<String> i2 = splitStringPreserveDelimiter(file2.getFilename()).iterator();
 
                     // specific comparison if column sorting is active
                     if (sortColumn != null) {
 
                         if (sortColumn.getSortType() == TableColumn.SortType.DESCENDING) {
                             // invert sorting if descending is active
-                            Mp3TableFile tmp = str1;
-                            str1 = str2;
-                            str2 = tmp;
+                            Mp3TableFile tmp = file1;
+                            file1 = file2;
+                            file2 = tmp;
                         }
 
                         try {
                             Method fieldGetter = Mp3TableFile.class.getMethod("get" + StringUtils.capitalize(sortColumn.getId()));
 
-                            String f = (fieldGetter.invoke(str1) == null ? "" : fieldGetter.invoke(str1).toString());
-                            String f2 = (fieldGetter.invoke(str2) == null ? "" : fieldGetter.invoke(str2).toString());
+                            String value1 = (fieldGetter.invoke(file1) == null ? "" : fieldGetter.invoke(file1).toString());
+                            String value2 = (fieldGetter.invoke(file2) == null ? "" : fieldGetter.invoke(file2).toString());
                             if (sortColumn.getId().toLowerCase().endsWith("date")) {
                                 // handle date objects
                                 DateFormat formatter = new SimpleDateFormat(resourceBundle.getString("datetime_format"));
-                                Date date1 = formatter.parse(f);
-                                Date date2 = formatter.parse(f2);
+                                Date date1 = formatter.parse(value1);
+                                Date date2 = formatter.parse(value2);
                                 return date1.compareTo(date2);
                             }
 
                             // use same algoritm as in the comparison between files
-                            i1 = splitStringPreserveDelimiter(f).iterator();
-                            i2 = splitStringPreserveDelimiter(f2).iterator();
+                            i1 = splitStringPreserveDelimiter(value1).iterator();
+                            i2 = splitStringPreserveDelimiter(value2).iterator();
                         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | ParseException e) {
                             logger.error("Error when sorting column", e);
                             e.printStackTrace();
@@ -2267,8 +2266,8 @@ public class Controller implements IController {
                         }
 
                         // Get the next substring from both strings
-                        String data1 = (String) i1.next();
-                        String data2 = (String) i2.next();
+                        String data1 = i1.next();
+                        String data2 = i2.next();
 
                         // If it's numeric compare as numbers, otherwise compare as Strings
                         try {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Slider;
@@ -108,7 +107,7 @@ public class MediaController {
             final int durationSeconds = intDuration - durationMinutes * MINUTE_IN_SECONDS;
 
             if (durationHours > 0) {
-                return String.format(new StringBuilder("%d:%02d:%02d").append("/").append("%d:%02d:%02d").toString(),
+                return String.format(TIME_FORMATING_WITH_HOURS + "/" + TIME_FORMATING_WITH_HOURS,
                         elapsedHours, elapsedMinutes, elapsedSeconds, durationHours, durationMinutes,
                         durationSeconds);
             }
@@ -291,7 +290,7 @@ public class MediaController {
                 _ev -> mediaPlayer.seek(mediaPlayer.getCurrentTime().add(Duration.seconds(10))));
 
         positionSlider.valueProperty()
-                .addListener((InvalidationListener) ov -> {
+                .addListener(ov -> {
 
                     if (positionSlider.isValueChanging()) {
 
