@@ -431,9 +431,9 @@ class SongDownloaderDialog {
                             playListChoiceChoiceBox.getSelectionModel().selectedItemProperty()
                                     .addListener(new ChangeListener<PlayListChoice>() {
                                         @Override
-                                        public void changed(ObservableValue<? extends PlayListChoice> arg0, PlayListChoice arg1,
-                                                PlayListChoice arg2) {
-                                            if (arg2.getChoiceKey().equals("custom")) {
+                                        public void changed(ObservableValue<? extends PlayListChoice> choiceProperty, PlayListChoice oldChoice,
+                                                PlayListChoice newChoice) {
+                                            if (newChoice.getChoiceKey().equals("custom")) {
                                                 songInformationVBox.getChildren().add(rangeOptionHbox);
                                             } else {
                                                 songInformationVBox.getChildren().remove(rangeOptionHbox);

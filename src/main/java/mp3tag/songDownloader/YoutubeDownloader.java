@@ -185,11 +185,11 @@ public class YoutubeDownloader implements SongDownloader {
         if (goToDownloader) {
             SongDownloaderDialog songDownloaderDialog = new SongDownloaderDialog();
             Optional<List<SongDownloaderObject>> songDownloadDialog = songDownloaderDialog.createSongDownloadDialog();
-            songDownloadDialog.ifPresent(obj -> {
-                if (obj.size() > 0) {
-                    LOGGER.info(() -> "Download song for song " + obj.get(0).getDownloadLink());
-                    propertyFileHandler.setProperty("songDownloaderQuality", obj.get(0).getAudioQuality().toString());
-                    propertyFileHandler.setProperty("songDownloaderStartTagSearch", "" + obj.get(0).isTagSearch());
+            songDownloadDialog.ifPresent(songDownloaderObjects -> {
+                if (songDownloaderObjects.size() > 0) {
+                    LOGGER.info(() -> "Download song for song " + songDownloaderObjects.get(0).getDownloadLink());
+                    propertyFileHandler.setProperty("songDownloaderQuality", songDownloaderObjects.get(0).getAudioQuality().toString());
+                    propertyFileHandler.setProperty("songDownloaderStartTagSearch", "" + songDownloaderObjects.get(0).isTagSearch());
                     PropertyFileHandler propertyHandler = PropertyFileHandler.getInstance();
                     if (Boolean.parseBoolean(propertyHandler.getProperty("synchronizeSettings", "false"))) {
                         propertyHandler.saveSettingsOnline();
@@ -228,14 +228,14 @@ public class YoutubeDownloader implements SongDownloader {
     }
 
     @Override
-    public DownloadedSongInformation startDownload(SongDownloaderObject youtubeLink) throws IOException, InterruptedException, YoutubeDLException {
+    public DownloadedSongInformation startDownload(SongDownloaderObject downloaderObject) throws IOException, InterruptedException, YoutubeDLException {
         //Check if the given text is a Youtube/Soundcloud/Vimeo Link
-        if (getVideoSource(youtubeLink.getDownloadLink()) != VideoSource.NONE) {
-            LOGGER.info(() -> "Download song " + youtubeLink.getDownloadLink());
-            return new DownloadedSongInformation(youtubeLink.getVideoInformation(), downloadVideo(youtubeLink));
+        if (getVideoSource(downloaderObject.getDownloadLink()) != VideoSource.NONE) {
+            LOGGER.info(() -> "Download song " + downloaderObject.getDownloadLink());
+            return new DownloadedSongInformation(downloaderObject.getVideoInformation(), downloadVideo(downloaderObject));
         }
-        LOGGER.info(() -> "Not a valid link " + youtubeLink.getDownloadLink());
-        throw new YoutubeDLException("Not a valid link " + youtubeLink, youtubeLink.getDownloadLink());
+        LOGGER.info(() -> "Not a valid link " + downloaderObject.getDownloadLink());
+        throw new YoutubeDLException("Not a valid link " + downloaderObject, downloaderObject.getDownloadLink());
     }
 
     /**
@@ -317,8 +317,7 @@ public class YoutubeDownloader implements SongDownloader {
                 || Files.notExists(youtubeDlFile, LinkOption.NOFOLLOW_LINKS)) {
             LOGGER.info("Necessary file is missing - show alert");
             //Tell the user that he have to download the files and add it to a special directory
-            Optional<Boolean> aBoolean = openAdditionalFilesAlert(directory, downloadUrls);
-            return aBoolean.orElse(false);
+            return openAdditionalFilesAlert(directory, downloadUrls).orElse(false);
         } else {
             return true;
         }
@@ -348,12 +347,12 @@ public class YoutubeDownloader implements SongDownloader {
                 //Create Alert information
                 BlockingRectangle.getInstance().showBlockingRectangle(true);
                 String currentLanguage = PropertyFileHandler.getInstance().getProperty("Language", "en");
-                AtomicBoolean showInformationMessageAgain = new AtomicBoolean(false);
+                AtomicBoolean dontShowInformationAgain = new AtomicBoolean(false);
                 Alert alert = StaticAlertHandler.createAlertWithOptOut(
                         Alert.AlertType.INFORMATION, Controller.resourceBundle.getString("youtubeDownloader.alert.information.title"),
                         null, informationJsonObject.getString("information_" + currentLanguage),
                         Controller.resourceBundle.getString("youtubeDownloader.alert.information.optOutMessage"),
-                        showInformationMessageAgain::set,
+                        dontShowInformationAgain::set,
                         new ButtonType(Controller.resourceBundle.getString("youtubeDownloader.alert.information.next"),
                                 ButtonBar.ButtonData.YES), new ButtonType(Controller.resourceBundle.getString("youtubeDownloader.alert.information.cancel"),
                                 ButtonBar.ButtonData.CANCEL_CLOSE));
@@ -363,7 +362,7 @@ public class YoutubeDownloader implements SongDownloader {
                     BlockingRectangle.getInstance().showBlockingRectangle(false);
                     //Alert was confirmed(not cancel):
                     //on opt out the preference will be saved for showing the alert again
-                    if (showInformationMessageAgain.get()) {
+                    if (dontShowInformationAgain.get()) {
                         propertyFileHandler.setProperty("songDownloaderInformationLastSeen", LocalDateTime.now().format(formatter));
                         return true;
                     }
@@ -410,8 +409,8 @@ public class YoutubeDownloader implements SongDownloader {
         HBox ffmpegFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text(FFMPEG_EXE));
         HBox ffprobeFileHBox = new HBox(10, createGlpyphsIcon(timesCircle, style), new Text(FFPROBE_EXE));
         //FFMPEG download section
-        Hyperlink ffmpegHyperlink = new Hyperlink("https://github.com/BtbN/FFmpeg-Builds/releases");
-        ffmpegHyperlink.setOnAction(event -> Controller.openExternalWebsite("https://github.com/BtbN/FFmpeg-Builds/releases"));
+        Hyperlink ffmpegHyperlink = new Hyperlink(DownloadUrls.DEFAULT_FFMPEG_URL);
+        ffmpegHyperlink.setOnAction(event -> Controller.openExternalWebsite(DownloadUrls.DEFAULT_FFMPEG_URL));
         TextFlow descriptionFFMpegDownload = new TextFlow(
                 new Text(Controller.resourceBundle.getString("youtubeDownloader.dialogAdditionalFiles.ffmpeg.instruction.part1")),
                 ffmpegHyperlink,
@@ -534,8 +533,8 @@ public class YoutubeDownloader implements SongDownloader {
     }
 
 
-    private Node createGlpyphsIcon(FontAwesomeIcon checkCircleIcon, String style) {
-        Text icon = GlyphsDude.createIcon(checkCircleIcon);
+    private Node createGlpyphsIcon(FontAwesomeIcon fontAwesomeIcon, String style) {
+        Text icon = GlyphsDude.createIcon(fontAwesomeIcon);
         icon.setStyle(style);
         return icon;
     }
