@@ -104,8 +104,8 @@ public class StaticDialogHandler {
                         StringUtils.isNotEmpty(eMail.getText()),
                 eMail.textProperty());
         // Enable/Disable send button depending on whether an e-mail was entered.
-        Node registerButton = dialog.getDialogPane().lookupButton(sendButtonType);
-        registerButton.disableProperty().bind(mailValid.not());
+        Node sendButton = dialog.getDialogPane().lookupButton(sendButtonType);
+        sendButton.disableProperty().bind(mailValid.not());
         // Send the reset request when the send button is clicked and return the e-mail on success.
         dialog.setResultConverter(dialogButton -> {
             if (dialogButton == sendButtonType) {
@@ -238,11 +238,11 @@ public class StaticDialogHandler {
 
         validationDialog.getDialogPane().setContent(outerVBox);
 
-        Node registerButton = validationDialog.getDialogPane().lookupButton(ButtonType.FINISH);
-        registerButton.disableProperty().bind(passwordValid.not().or(passwordConfirmValid.not())
+        Node finishButton = validationDialog.getDialogPane().lookupButton(ButtonType.FINISH);
+        finishButton.disableProperty().bind(passwordValid.not().or(passwordConfirmValid.not())
                 .or(firstNumberValid.not()).or(secondNumberValid.not()).or(thirdNumberValid.not()).or(fourthNumberValid.not())
                 .or(fifthNumberValid.not()).or(sixthNumberValid.not()).or(seventhNumberValid.not()).or(eigthNumberValid.not()));
-        registerButton.addEventFilter(ActionEvent.ACTION, event -> {
+        finishButton.addEventFilter(ActionEvent.ACTION, event -> {
             String validationNumber = firstNumber.getText() + secondNumber.getText()
                     + thirdNumber.getText() + fourthNumber.getText()
                     + fifthNumber.getText() + sixthNumber.getText()

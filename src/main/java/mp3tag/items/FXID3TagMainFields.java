@@ -137,7 +137,7 @@ public class FXID3TagMainFields {
     public byte[] getByteArrayFromImage(Image coverImage) {
         byte[] result = null;
         BufferedImage bImage = SwingFXUtils.fromFXImage(coverImage, null);
-        ByteArrayOutputStream s = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         if (bImage != null) {
             // flatten the image with white background
@@ -146,10 +146,10 @@ public class FXID3TagMainFields {
             convertedBufferedImage.createGraphics().drawImage(bImage, 0, 0, Color.WHITE, null);
 
             try {
-                ImageIO.write(convertedBufferedImage, "jpeg", s);
-                s.flush();
-                result = s.toByteArray();
-                s.close();
+                ImageIO.write(convertedBufferedImage, "jpeg", outputStream);
+                outputStream.flush();
+                result = outputStream.toByteArray();
+                outputStream.close();
 
             } catch (IOException e) {
                 logger.error("Cannot add the album image to ID3-Tag", e);

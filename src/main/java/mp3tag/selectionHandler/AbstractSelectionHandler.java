@@ -418,7 +418,7 @@ public abstract class AbstractSelectionHandler {
     mp3TableFile.getId3Wrapper().getId3v2Tag().setPublisher(mp3TagObject.getPublisher());
     mp3TableFile.getId3Wrapper().getId3v2Tag().setBPM(mp3TagObject.getBpm());
     if (mp3TagObject.getAlbumCover() != null) {
-      mp3TableFile.getId3Wrapper().setAlbumImage(getId3TagMainFields().getByteArrayFromImage(mp3TagObject.getAlbumCover()), "image/jpeg");
+      mp3TableFile.getId3Wrapper().setAlbumImage(getId3TagMainFields().getByteArrayFromImage(mp3TagObject.getAlbumCover()), FXID3TagMainFields.JPEG_MIME_TYPE);
     }
 
     searchFields.getArtist().setText(getSingleSelectedFile().getTrackArtist());

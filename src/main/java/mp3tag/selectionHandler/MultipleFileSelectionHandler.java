@@ -302,15 +302,15 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
     @NotNull
     private FieldProperty checkFieldProperty(final FieldProperty fieldProperty,
                                              final String currentFieldValue) {
-        FieldProperty artist = fieldProperty;
-        if (artist == null) {
-            artist = new FieldProperty();
-            artist.setPropertyValue(currentFieldValue);
-            artist.setPropertyEquals(true);
+        FieldProperty result = fieldProperty;
+        if (result == null) {
+            result = new FieldProperty();
+            result.setPropertyValue(currentFieldValue);
+            result.setPropertyEquals(true);
         } else {
-            artist.setPropertyEquals(!artist.isPropertyEquals() ? artist.isPropertyEquals() : artist.propertyValueEquals(currentFieldValue));
+            result.setPropertyEquals(!result.isPropertyEquals() ? result.isPropertyEquals() : result.propertyValueEquals(currentFieldValue));
         }
-        return artist;
+        return result;
     }
 
     static class FieldProperty {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.function.UnaryOperator;
 
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -214,7 +213,7 @@ public class SettingsDialogController {
         }
         sendErrorDataToServer.setSelected(Boolean.parseBoolean(propertyHandler.getProperty("sendErrorData", "true")));
         settingReplacementCharacter.setText(propertyHandler.getProperty("filenameReplacementCharacter", "_"));
-        settingReplacementCharacter.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        settingReplacementCharacter.focusedProperty().addListener((observable, oldValue, newValue) -> {
                     // Check if the character is allowed
                     if (!newValue) {
                         String replaceCharaterField = settingReplacementCharacter.getText();
@@ -238,7 +237,7 @@ public class SettingsDialogController {
             volumeValue.setText(propertyHandler.getProperty("Volume"));
             numberFormatter(volumeValue);
             volumeValue.setDisable(!setVolume.isSelected());
-            volumeValue.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            volumeValue.focusedProperty().addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
                     if (Integer.parseInt(volumeValue.getText()) < 89 || Integer.parseInt(volumeValue.getText()) > 105) {
                         volumeValue.setText(propertyHandler.getProperty("Volume"));
@@ -251,7 +250,7 @@ public class SettingsDialogController {
         }
         donateSlider.setValue(15);
         setDonateLabel(); // initial label
-        donateSlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> setDonateLabel());
+        donateSlider.valueProperty().addListener((observable, oldValue, newValue) -> setDonateLabel());
         ProxySettings proxySettings = ProxyHandler.getProxySettingsFromPropertyFile();
         proxyUser.setText(proxySettings.getProxyUser());
         proxyPassword.setText(proxySettings.getProxyPassword());

@@ -122,10 +122,10 @@ public class UserLoginDialog {
 
         var passwordValid = Bindings.createBooleanBinding(() -> StringUtils.isNotEmpty(password.getText()) ,password.textProperty());
 
-        var registerButton = loginDialog.getDialogPane().lookupButton(ButtonType.OK);
-        registerButton.disableProperty().bind(mailValid.not().or(passwordValid.not()));
+        var loginButton = loginDialog.getDialogPane().lookupButton(ButtonType.OK);
+        loginButton.disableProperty().bind(mailValid.not().or(passwordValid.not()));
 
-        registerButton.addEventFilter(ActionEvent.ACTION, event -> {
+        loginButton.addEventFilter(ActionEvent.ACTION, event -> {
             if (UserController.getInstance().loginUser(eMail.getText(), password.getText())) {
                 UserController.getInstance().addLoginDataToPropertiesFile(eMail.getText(), password.getText());
                 UserController.getInstance().addAutomaticallyLogin(loginAutomatically.isSelected());

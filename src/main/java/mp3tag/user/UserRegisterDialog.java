@@ -9,7 +9,6 @@ import java.util.Optional;
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.binding.BooleanBinding;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -64,7 +63,7 @@ public class UserRegisterDialog {
      */
     public static void setTextFieldLimit(final TextField tf, final int maxLength)
     {
-        tf.textProperty().addListener((ChangeListener) (ov, oldValue, newValue) -> {
+        tf.textProperty().addListener((ov, oldValue, newValue) -> {
 
             if(tf.getText().length() > maxLength)
             {

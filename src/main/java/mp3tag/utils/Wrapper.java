@@ -72,9 +72,9 @@ public class Wrapper {
             for (Mp3TableFile file : files) {
                 Map<String, String> values = Converter.filenameToID3WrapperConverter(file.getFilename(), saveFormat, false);
                 boolean changed = false;
-                for (Map.Entry<String, String> value : values.entrySet()) {
+                for (Map.Entry<String, String> entry : values.entrySet()) {
                     // getArtist -> artist
-                    changed |= setTagValue(getWrapperWithId3v2Tag(file), Introspector.decapitalize(value.getKey().substring(3)), value.getValue());
+                    changed |= setTagValue(getWrapperWithId3v2Tag(file), Introspector.decapitalize(entry.getKey().substring(3)), entry.getValue());
                 }
                 if (changed) {
                     file.setChanged();
