@@ -79,8 +79,8 @@ public abstract class AbstractLyricManager extends JsonRequestHandler {
             lyricsChoose.setPrefWidth(280);
             lyricsChoose.setValue(lyricResults.get(0));
 
-            Label lyricsTextField = new Label(lyricResults.get(0).getArtist() + " - " + lyricResults.get(0).getSong());
-            lyricsTextField.setStyle("-fx-font-weight: bold;" + "-fx-padding: 0 0 15 0;" + "-fx-font-size: 14px;");
+            Label lyricResultLabel = new Label(lyricResults.get(0).getArtist() + " - " + lyricResults.get(0).getSong());
+            lyricResultLabel.setStyle("-fx-font-weight: bold;" + "-fx-padding: 0 0 15 0;" + "-fx-font-size: 14px;");
 
             TextFlow songSnippet = new TextFlow(getText(lyricResults.get(0).getLyric()));
             songSnippet.setTextAlignment(TextAlignment.CENTER);
@@ -92,7 +92,7 @@ public abstract class AbstractLyricManager extends JsonRequestHandler {
                         songSnippet.getChildren().add(getText(lyricResults.get(newValue.intValue()).getLyric()));
                     });
 
-            vBox.getChildren().addAll(lyricResults.size() > 1 ? lyricsChoose : lyricsTextField, songSnippet);
+            vBox.getChildren().addAll(lyricResults.size() > 1 ? lyricsChoose : lyricResultLabel, songSnippet);
             dialog.getDialogPane().setContent(vBox);
 
             ButtonType ok = new ButtonType(bundle.getString("lyricManager.lyrics.okButton"), ButtonBar.ButtonData.OK_DONE);

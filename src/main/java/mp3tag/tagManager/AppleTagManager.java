@@ -41,18 +41,18 @@ public class AppleTagManager extends AbstractTagManager {
 
     @Override
     public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
-        String albumUrlImage = nextUrl;
-        if(albumUrlImage==null) {
-            albumUrlImage = APPLE_API_URL_SEARCH +
+        String albumSearchUrl = nextUrl;
+        if(albumSearchUrl==null) {
+            albumSearchUrl = APPLE_API_URL_SEARCH +
                     URLEncoder.encode(getArtist(), "UTF-8") + "+" +
                     URLEncoder.encode(getSong(), "UTF-8") +
                     "?limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }
 
-        final JSONObject obj = readJsonFromUrl(albumUrlImage, new HeaderParameter("userId",UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
+        final JSONObject albumJSONResponse = readJsonFromUrl(albumSearchUrl, new HeaderParameter("userId",UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
                 .getUserData()
                 .get()
                 .getId()) : ""));
-        return getAlbumListFromAPI(obj, offset);
+        return getAlbumListFromAPI(albumJSONResponse, offset);
     }
 }

@@ -2,11 +2,9 @@ package mp3tag.tagManager;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import mp3tag.items.Album;
 import mp3tag.items.HeaderParameter;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.items.SongInformationObject;
@@ -48,20 +46,19 @@ public class SpotifyTagManager extends AbstractTagManager {
 
     @Override
     public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
-        final List<Album> albs = new ArrayList<>();
-        String albumUrlImage = nextUrl;
-        if(albumUrlImage==null) {
-            albumUrlImage = SPOTIFY_API_URL_SEARCH +
+        String albumSearchUrl = nextUrl;
+        if(albumSearchUrl==null) {
+            albumSearchUrl = SPOTIFY_API_URL_SEARCH +
                     URLEncoder.encode(getArtist(), "UTF-8") +
                     "+" +
                     URLEncoder.encode(getSong(), "UTF-8") +
                     SPOTIFY_API_URL_SEARCH_PARAMETERS +
                     "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=0";
         }
-        final JSONObject obj = readJsonFromUrl(albumUrlImage,new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
+        final JSONObject albumJSONResponse = readJsonFromUrl(albumSearchUrl,new HeaderParameter("userId", UserController.getInstance().getUserData().isPresent() ? String.valueOf(UserController.getInstance()
                 .getUserData()
                 .get()
                 .getId()) : ""));
-        return getAlbumListFromAPI(obj, offset);
+        return getAlbumListFromAPI(albumJSONResponse, offset);
     }
 }

@@ -190,8 +190,8 @@ public class VersionHandler extends JsonRequestHandler {
         JSONArray changelog = readJsonArrayFromUrl("https://rest.musictool.example/api/v1/release/notes/" +versionNumber);
         List<ChangelogResponse> responses = new ArrayList<>();
         for (int i = 0; i < changelog.length(); i++) {
-            JSONObject obj = changelog.getJSONObject(i);
-            responses.add(new ChangelogResponse(obj.getString("version"),obj.getString("type"),obj.getString("textEn"), obj.getString("textDe")));
+            JSONObject changelogEntry = changelog.getJSONObject(i);
+            responses.add(new ChangelogResponse(changelogEntry.getString("version"),changelogEntry.getString("type"),changelogEntry.getString("textEn"), changelogEntry.getString("textDe")));
         }
         return responses;
     }

@@ -73,21 +73,21 @@ public class FirstStartWizard {
 
         WizardPane page2 = new WizardPane();
         page2.setHeaderText(bundle.getString("wizard.page2.title"));
-        final ImageView page2ImageView = new ImageView(getImageUrl("overview"));
+        final ImageView page2ImageView = new ImageView(getWizardImage("overview"));
         page2ImageView.setFitHeight(DEFAULT_TEXT_BLOCK_WIDTH);
         page2ImageView.setPreserveRatio(true);
 
         final TextFlow page2TextFlow = new TextFlow(new Text(bundle.getString("wizard.page2.description")));
         page2TextFlow.setMaxWidth(DEFAULT_TEXT_BLOCK_WIDTH);
 
-        final VBox page2HBox = new VBox(page2ImageView, page2TextFlow);
-        page2HBox.setAlignment(Pos.CENTER_LEFT);
-        page2.setContent(page2HBox);
+        final VBox page2VBox = new VBox(page2ImageView, page2TextFlow);
+        page2VBox.setAlignment(Pos.CENTER_LEFT);
+        page2.setContent(page2VBox);
 
 
         WizardPane page3 = new WizardPane();
         page3.setHeaderText(bundle.getString("wizard.page3.title"));
-        final ImageView page3ImageView = new ImageView(getImageUrl("menu"));
+        final ImageView page3ImageView = new ImageView(getWizardImage("menu"));
         page3ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page3ImageView.setFitHeight(DEFAULT_TEXT_BLOCK_WIDTH);
         page3ImageView.setPreserveRatio(true);
@@ -102,7 +102,7 @@ public class FirstStartWizard {
         WizardPane page4 = new WizardPane();
         page4.setHeaderText(bundle.getString("wizard.page4.title"));
 
-        final ImageView page4ImageView = new ImageView(getImageUrl("songtable"));
+        final ImageView page4ImageView = new ImageView(getWizardImage("songtable"));
         page4ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page4ImageView.setFitHeight(DEFAULT_TEXT_BLOCK_WIDTH);
         page4ImageView.setPreserveRatio(true);
@@ -119,7 +119,7 @@ public class FirstStartWizard {
 
         WizardPane page5 = new WizardPane();
         page5.setHeaderText(bundle.getString("wizard.page5.title"));
-        final ImageView page5ImageView = new ImageView(getImageUrl("leftblock"));
+        final ImageView page5ImageView = new ImageView(getWizardImage("leftblock"));
         page5ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page5ImageView.setFitHeight(DEFAULT_TEXT_BLOCK_WIDTH);
         page5ImageView.setPreserveRatio(true);
@@ -131,7 +131,7 @@ public class FirstStartWizard {
 
         WizardPane page6 = new WizardPane();
         page6.setHeaderText(bundle.getString("wizard.page6.title"));
-        final ImageView page6ImageView = new ImageView(getImageUrl("settings"));
+        final ImageView page6ImageView = new ImageView(getWizardImage("settings"));
         page6ImageView.setFitWidth(DEFAULT_IMAGE_WIDTH);
         page6ImageView.setFitHeight(DEFAULT_TEXT_BLOCK_WIDTH);
         page6ImageView.setPreserveRatio(true);
@@ -186,7 +186,7 @@ public class FirstStartWizard {
         return t;
     }
 
-    private Image getImageUrl(String filename) {
+    private Image getWizardImage(String filename) {
         return loadImage("/images/wizard/" + filename + "_" + currentLang + ".jpg");
     }
 
