@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J20: tags for several files at once, through the album compare dialog and the batch search, against the backend stand-in.
+ * Tags for several files at once, through the album compare dialog and the batch search, against the backend stand-in.
  */
 class AlbumCompareTest {
 

@@ -14,7 +14,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: the contact form refuses an invalid e-mail address and its message arrives at the backend stand-in.
+ * The contact form refuses an invalid e-mail address and its message arrives at the backend stand-in.
  */
 class ContactFormTest {
 

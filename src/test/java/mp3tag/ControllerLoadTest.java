@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: MP3 files come into the table from the folder, by drop and by refresh; unreadable and double files are reported.
+ * MP3 files come into the table from the folder, by drop and by refresh; unreadable and double files are reported.
  */
 class ControllerLoadTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4 and J5: tags of one or several files are edited and saved, the files renamed by the save format.
+ * Tags of one or several files are edited and saved, the files renamed by the save format.
  */
 class ControllerSaveTest {
 
@@ -42,7 +42,7 @@ class ControllerSaveTest {
         final Scene scene = FxTestSupport.onFx(() -> Main.getStage().getScene());
         final ComboBox<String> saveFormat = FxTestSupport.onFx(() -> (ComboBox<String>) scene.lookup("#saveFormat"));
 
-        // J4: one file, saved with Ctrl+S
+        // one file, saved with Ctrl+S
         select(table, 0);
         FxTestSupport.waitFor(() -> "Test Artist".equals(field(scene, "artistFin").getText()));
         OpenWindows.act(() -> {
@@ -73,7 +73,7 @@ class ControllerSaveTest {
         assertTrue(Files.exists(saved));
         assertTrue(FxTestSupport.onFx(() -> table.getItems().get(0).isChanged()));
 
-        // J5: several files show the common values, differing ones as the placeholder
+        // several files show the common values, differing ones as the placeholder
         OpenWindows.act(() -> table.getSelectionModel().selectAll());
         FxTestSupport.waitFor(() -> Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS.equals(field(scene, "artistFin").getText()));
         assertEquals(Controller.PLACEHOLDER_FOR_DIFFERENT_TAGS, FxTestSupport.onFx(() -> field(scene, "yearFin").getText()));

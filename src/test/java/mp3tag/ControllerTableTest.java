@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: natural sorting by any column, the column order across starts and the filter field.
+ * Natural sorting by any column, the column order across starts and the filter field.
  */
 class ControllerTableTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: a cover dropped on the cover field or pasted from the clipboard is saved into the file, and deleted again.
+ * A cover dropped on the cover field or pasted from the clipboard is saved into the file, and deleted again.
  */
 class CoverImageHandlerTest {
 

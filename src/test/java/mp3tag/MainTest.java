@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1: the program starts in the language of the settings and lists the MP3 files of the default folder.
+ * The program starts in the language of the settings and lists the MP3 files of the default folder.
  */
 class MainTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J14 theme, J15 language, J16 quit and J17 help of the main window's menus.
+ * Theme, language, quit and help of the main window's menus.
  */
 class MainViewTest {
 

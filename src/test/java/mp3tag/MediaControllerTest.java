@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: the music player plays the selected file on a double-click and follows its buttons and slider.
+ * The music player plays the selected file on a double-click and follows its buttons and slider.
  */
 class MediaControllerTest {
 

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J19: the online tag search for one file, against the backend stand-in.
+ * The online tag search for one file, against the backend stand-in.
  */
 class OnlineTagSearchTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J9: the track assistant numbers the selected files.
+ * The track assistant numbers the selected files.
  */
 class TrackAssistantTest {
 

@@ -9,7 +9,7 @@ import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26: the error report at exit (only when enabled and not in a development run).
+ * The error report at exit (only when enabled and not in a development run).
  */
 class StringBuilderAppenderTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: the extended tag editor shows the further ID3v2 fields of the selected files and writes changes into them;
+ * The extended tag editor shows the further ID3v2 fields of the selected files and writes changes into them;
  * fields left empty that the file had not are not written.
  */
 class ExtendedTagEditorTest {

@@ -14,7 +14,7 @@ import mp3tag.property.PropertyFileHandler;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25: start-up messages newer than the last one shown, and the tip of the day, from the backend stand-in.
+ * Start-up messages newer than the last one shown, and the tip of the day, from the backend stand-in.
  */
 class MessageHandlerTest {
 

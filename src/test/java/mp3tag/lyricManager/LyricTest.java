@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21: lyrics of the selected file, searched automatically, chosen, written by the user and sent to the backend stand-in.
+ * Lyrics of the selected file, searched automatically, chosen, written by the user and sent to the backend stand-in.
  */
 class LyricTest {
 

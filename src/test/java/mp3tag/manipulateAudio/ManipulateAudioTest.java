@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J12: the customize button cuts the selected song to the chosen span; cancel leaves it.
+ * The customize button cuts the selected song to the chosen span; cancel leaves it.
  */
 class ManipulateAudioTest {
 

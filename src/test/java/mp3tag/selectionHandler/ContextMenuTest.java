@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: the context menu of the table on the files a user right-clicks.
+ * The context menu of the table on the files a user right-clicks.
  */
 class ContextMenuTest {
 

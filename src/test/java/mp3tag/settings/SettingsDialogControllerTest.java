@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J13: the settings dialog shows the settings, saves them and they take effect; fresh settings keep the first save
+ * The settings dialog shows the settings, saves them and they take effect; fresh settings keep the first save
  * format; an unusable replacement character is not taken.
  */
 class SettingsDialogControllerTest {

@@ -13,7 +13,7 @@ import mp3tag.OpenWindows;
 import org.junit.jupiter.api.Test;
 
 /**
- * J27 (Windows only, followed through the code): the song downloader dialog offers no download before the lookup of
+ * The song downloader dialog (Windows only) offers no download before the lookup of
  * an address has found its video.
  */
 class SongDownloaderDialogTest {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22: account jobs against the backend stand-in.
+ * The account functions against the backend stand-in.
  */
 class UserControllerTest {
 

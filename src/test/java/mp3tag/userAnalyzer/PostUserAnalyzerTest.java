@@ -5,7 +5,7 @@ import mp3tag.OpenWindows;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26: the anonymous usage data sent at start arrive at the backend stand-in.
+ * The anonymous usage data sent at start arrive at the backend stand-in.
  */
 class PostUserAnalyzerTest {
 

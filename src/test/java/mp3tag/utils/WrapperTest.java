@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J8: the converter menu on the selected files, and the template rules it rests on.
+ * The converter menu on the selected files, and the template rules it rests on.
  */
 class WrapperTest {
 

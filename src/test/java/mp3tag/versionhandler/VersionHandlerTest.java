@@ -19,7 +19,7 @@ import mp3tag.property.PropertyFileHandler;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24: the update check against the release service of the backend stand-in, and the version rule it rests on.
+ * The update check against the release service of the backend stand-in, and the version rule it rests on.
  */
 class VersionHandlerTest {
 

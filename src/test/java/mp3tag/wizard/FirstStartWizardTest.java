@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J18: the first start shows the wizard: language choice, its pages with their images, "show next time".
+ * The first start shows the wizard: language choice, its pages with their images, "show next time".
  */
 class FirstStartWizardTest {
 
