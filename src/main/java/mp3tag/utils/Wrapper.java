@@ -32,7 +32,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * The jobs of the converter menu on the selected files: file name to tags,
+ * The functions of the converter menu on the selected files: file name to tags,
  * tags to file name and one tag field to another.
  */
 public class Wrapper {
