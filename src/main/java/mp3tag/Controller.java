@@ -506,7 +506,10 @@ public class Controller implements IController {
                 readFileFromDirectory.getException()
         ));
         clearSongTable();
-        readFileFromDirectory.start();
+        if (CURRENT_DIRECTORY_TMP == null) {
+            // a reloaded view (language change) reads only the kept folder, when it restores it
+            readFileFromDirectory.start();
+        }
 
         changeDirectoryButton.addEventHandler(
                 MouseEvent.MOUSE_CLICKED,

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.IntStream;
 
+import javafx.concurrent.Service;
+import javafx.concurrent.Worker;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
@@ -56,18 +61,28 @@ class MainViewTest {
     @Test
     @SuppressWarnings("unchecked")
     void languageChangeReloadsTheViewKeepingFolderAndSaveFormat() throws Exception {
-        FxTestSupport.startProgram(FxTestSupport.mp3Folder(dir.resolve("songs"), "a.mp3"), "de", 1);
+        final String kept = FxTestSupport.mp3Folder(dir.resolve("songs"), "a.mp3").toString();
+        FxTestSupport.startProgram(Path.of(kept), "de", 1);
         final Stage german = Main.getStage();
         try {
+            FxTestSupport.waitFor(() -> kept.equals(OpenWindows.lookup("#currentDirectory", TextField.class).getText()));
+            // the default folder differs from the shown one, as after a change of the folder; it holds enough files
+            // that a read of it would still be running when the reloaded view restores the shown one
+            properties.setProperty("DefaultFolder", FxTestSupport.mp3Folder(dir.resolve("default"),
+                    IntStream.rangeClosed(1, 10).mapToObj(i -> i + ".mp3").toArray(String[]::new)).toString());
             OpenWindows.act(() -> ((ComboBox<String>) german.getScene().lookup("#saveFormat")).setValue(IController.SAVE_FORMATES[0]));
             fire(item -> "en".equals(item.getId()));
             FxTestSupport.waitFor(() -> Main.getStage() != german && !german.isShowing()
-                    && ((TableView<Mp3TableFile>) Main.getStage().getScene().lookup("#dragndroparea")).getItems().size() == 1);
+                    && kept.equals(OpenWindows.lookup("#currentDirectory", TextField.class).getText()));
+            final Field read = Controller.class.getDeclaredField("readFileFromDirectory");
+            read.setAccessible(true);
+            final Service<?> service = (Service<?>) read.get(Main.getInstance().getController());
+            FxTestSupport.waitFor(() -> service.getState() == Worker.State.SUCCEEDED);
 
+            assertEquals(List.of("a.mp3"), FxTestSupport.onFx(() -> ((TableView<Mp3TableFile>) Main.getStage().getScene()
+                    .lookup("#dragndroparea")).getItems().stream().map(file -> file.getFile().getName()).toList()));
             assertEquals("en", properties.getProperty("Language"));
             assertEquals("en", Controller.resourceBundle.getLocale().getLanguage());
-            assertEquals(dir.resolve("songs").toString(), FxTestSupport.onFx(
-                    () -> OpenWindows.lookup("#currentDirectory", TextField.class).getText()));
             FxTestSupport.waitFor(() -> IController.SAVE_FORMATES[0].equals(
                     ((ComboBox<String>) Main.getStage().getScene().lookup("#saveFormat")).getValue()));
         } finally {
