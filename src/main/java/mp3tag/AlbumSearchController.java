@@ -262,12 +262,12 @@ public class AlbumSearchController {
 
             /* If we are in the last item, then we hide the button */
             if (tagManagerIndex == tagManagers.size() - 1) {
-                changeTagManagerButton.setVisible(false);
+                LoadingHandler.runOnFxThread(() -> changeTagManagerButton.setVisible(false));
             }
 
             return true;
         }
-        changeTagManagerButton.setVisible(false);
+        LoadingHandler.runOnFxThread(() -> changeTagManagerButton.setVisible(false));
         return false;
     }
 
@@ -303,6 +303,7 @@ public class AlbumSearchController {
                 if (albumListObject == null || albumListObject.getTotalResults() == 0) {
                     treeTableView.setPlaceholder(new Label("Keine weiteren Lieder gefunden."));
                     chooseBtn.setVisible(false);
+                    incrementLimitButton.setVisible(false);
                 }
                 changeTagManagerButton.setGraphic(null);
                 changeTagManagerButton.setDisable(false);
@@ -310,8 +311,12 @@ public class AlbumSearchController {
                 treeTableView.getSelectionModel().selectFirst();
             });
 
-            changeTagManagerTask.setOnFailed(event ->
-                    logger.error("Error in Change Tag Manager", changeTagManagerTask.getException()));
+            changeTagManagerTask.setOnFailed(event -> {
+                logger.error("Error in Change Tag Manager", changeTagManagerTask.getException());
+                changeTagManagerButton.setGraphic(null);
+                changeTagManagerButton.setDisable(false);
+                changeTagManagerButton.setText(bundle.getString("album.changeTagManager"));
+            });
         }
     }
 
@@ -346,8 +351,12 @@ public class AlbumSearchController {
                 incrementLimitButton.setDisable(false);
             });
 
-            loadNewAlbs.setOnFailed(event ->
-                    logger.error("Error in Album Search Controller", loadNewAlbs.getException()));
+            loadNewAlbs.setOnFailed(event -> {
+                logger.error("Error in Album Search Controller", loadNewAlbs.getException());
+                incrementLimitButton.setGraphic(null);
+                incrementLimitButton.setDisable(false);
+                incrementLimitButton.setText(bundle.getString("album.loadAdditionalSongs"));
+            });
         }
     }
 

@@ -40,6 +40,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -636,12 +637,15 @@ public class Controller implements IController {
                 // login user
                 if (UserController.getInstance().checkAutomaticallyLogin()) {
                     // adjust menu
-                    signin.setDisable(true);
-                    signout.setVisible(true);
+                    Platform.runLater(() -> {
+                        signin.setDisable(true);
+                        signout.setVisible(true);
+                    });
                     if (Boolean.parseBoolean(propertyFileHandler.getProperty("synchronizeSettings"))) {
                         // load synchronized settings
                         propertyFileHandler.loadSyncedProperties();
                     }
+                    return true;
                 }
 
                 return signin.isDisable();
@@ -1450,7 +1454,8 @@ public class Controller implements IController {
                             Task<List<DownloadedSongInformation>> downloadSong = new Task<>() {
                                 @Override
                                 protected List<DownloadedSongInformation> call() throws Exception {
-                                    youtubeDownloader.progressProperty().addListener((observable, oldValue, newValue) -> updateProgress(newValue.doubleValue(), 1.0));
+                                    final ChangeListener<Number> progressListener = (observable, oldValue, newValue) -> updateProgress(newValue.doubleValue(), 1.0);
+                                    youtubeDownloader.progressProperty().addListener(progressListener);
                                     Platform.runLater(() -> dragndroparea.getSelectionModel().clearSelection());
                                     List<DownloadedSongInformation> songInformations = new ArrayList<>();
                                     for (SongDownloaderObject s : downloadObjects.get()) {
@@ -1463,6 +1468,7 @@ public class Controller implements IController {
                                         // wait between the downloads
                                         Thread.sleep(3000);
                                     }
+                                    youtubeDownloader.progressProperty().removeListener(progressListener);
 
                                     return songInformations;
                                 }
@@ -1993,17 +1999,17 @@ public class Controller implements IController {
                         launchTipOfTheDayTimer();
                     }
                 } else {
-                    StaticAlertHandler.createAlert(
+                    Platform.runLater(() -> StaticAlertHandler.createAlert(
                             Alert.AlertType.WARNING,
                             resourceBundle.getString("error.savingFile"),
                             resourceBundle.getString("error.savingFile.message")
-                    );
+                    ));
                 }
                 if (dragndroparea
                         .getItems()
                         .stream()
                         .noneMatch(Mp3TableFile::isChanged)) {
-                    buttonHandler.getSaveAllBtn().setDisable(true);
+                    Platform.runLater(() -> buttonHandler.getSaveAllBtn().setDisable(true));
                 }
 
                 return null;

@@ -2,7 +2,7 @@ package mp3tag;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ResourceBundle;
 
 import javafx.animation.ScaleTransition;
@@ -43,7 +43,7 @@ public class CoverImageHandler {
     public boolean setCoverImage(Image coverImage) {
         if (coverImage == null) {
             return setCoverImage(new Image(Thread.currentThread().getContextClassLoader()
-                    .getResourceAsStream("images/mp3tagsfortracks_small_mosaik.png")), true);
+                    .getResource("images/mp3tagsfortracks_small_mosaik.png").toExternalForm()), true);
         } else {
             return setCoverImage(coverImage, false);
         }
@@ -97,13 +97,16 @@ public class CoverImageHandler {
         albumCoverChanged = true;
     }
 
-    private void handleAlbumImageFileDropped(DragEvent e) throws FileNotFoundException {
+    private void handleAlbumImageFileDropped(DragEvent e) throws IOException {
         Dragboard db = e.getDragboard();
         boolean success = false;
         if (db.hasFiles()) {
             success = true;
             File file = db.getFiles().get(0);
-            Image img = new Image(new FileInputStream(file.getAbsolutePath()));
+            final Image img;
+            try (FileInputStream imageStream = new FileInputStream(file.getAbsolutePath())) {
+                img = new Image(imageStream);
+            }
             Platform.runLater(() -> {
                 if (!imageGridPane.getChildren().isEmpty()) {
                     imageGridPane.getChildren().remove(0);
@@ -160,7 +163,7 @@ public class CoverImageHandler {
         imageGridPane.setOnDragDropped(event -> {
             try {
                 handleAlbumImageFileDropped(event);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 StaticAlertHandler.createAlert(Alert.AlertType.WARNING,
                         bundle.getString("error.dropAlbumImage.title"),
                         bundle.getString("error.dropAlbumImage.content"));

@@ -210,6 +210,7 @@ public class MediaController {
 
             if (currentFile != null) {
 
+                duration = null;
                 initMediaPlayer(currentFile);
                 mediaPlayer.stop();
                 mediaPlayer.play();
@@ -294,9 +295,8 @@ public class MediaController {
 
                     if (positionSlider.isValueChanging()) {
 
-                        if (duration != null) {
-                            new Thread(() -> mediaPlayer
-                                    .seek(duration.multiply(positionSlider.getValue() / 100.0))).start();
+                        if (duration != null && mediaPlayer != null) {
+                            mediaPlayer.seek(duration.multiply(positionSlider.getValue() / 100.0));
                         }
                         updateValues(false);
                     }
@@ -310,7 +310,7 @@ public class MediaController {
                         final double mouseX = event.getX();
                         final double percent = mouseX / positionSlider.getWidth();
 
-                        if (mediaPlayer != null) {
+                        if (mediaPlayer != null && duration != null) {
 
                             mediaPlayer.seek(duration.multiply(percent));
 

@@ -85,7 +85,8 @@ class ControllerSaveTest {
         select(table, 1);
         OpenWindows.act(() -> Event.fireEvent(Main.getStage(),
                 new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.S, false, true, true, false)));
-        FxTestSupport.waitFor(() -> Files.exists(dir.resolve("X - Title.mp3")) && Files.exists(dir.resolve("Other - Two.mp3")));
+        FxTestSupport.waitFor(() -> Files.exists(dir.resolve("X - Title.mp3")) && Files.exists(dir.resolve("Other - Two.mp3"))
+                && !Files.exists(saved) && !Files.exists(dir.resolve("two.mp3")));
         for (String name : new String[]{"X - Title.mp3", "Other - Two.mp3"}) {
             final ID3v2 common = new Mp3File(dir.resolve(name).toFile()).getId3v2Tag();
             assertEquals("Common", common.getAlbum());

@@ -130,7 +130,7 @@ public class ExtendedTagEditor {
 
             inputField.getTextField().textProperty().addListener((observable, oldValue, newValue) -> {
                 if (inputField.getValidationRegex() != null) {
-                    if (!newValue.matches(inputField.getValidationRegex().getRegex() + (inputField.getValidationRegex().isMultiple() ? "*" : ""))) {
+                    if (!newValue.isEmpty() && !newValue.matches(inputField.getValidationRegex().getRegex() + (inputField.getValidationRegex().isMultiple() ? "*" : ""))) {
                         inputField.getTextField().setText(oldValue);
                     }
                 }
@@ -173,7 +173,7 @@ public class ExtendedTagEditor {
 
                             mp3TableFiles.get(0).setChanged();
                         }
-                    } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+                    } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException | NumberFormatException e) {
                         logger.error("Cannot set Setter by reflection for " + inputField.getGetterName(), e);
                     }
                 }

@@ -127,9 +127,6 @@ public class TemporaryFileHandler {
             originalFilePath = originalFile.getAbsolutePath();
         }
 
-        if (!Files.deleteIfExists(originalFile.toPath())) {
-            throw new FileSystemException("Cannot delete File");
-        }
         try {
             Files.copy(temporaryFile.toPath(), new File(originalFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (AccessDeniedException accessDeniedException) {
@@ -137,6 +134,10 @@ public class TemporaryFileHandler {
             // if access to the target is denied, copy to an alternative filename
             originalFilePath = FileHandler.replaceLast(originalFilePath, ".mp3", "") + "mp3TagsForTracks" + (rand.nextInt(10000) + 1) + ".mp3";
             Files.copy(temporaryFile.toPath(), new File(originalFilePath).toPath());
+        }
+        // the original file is deleted only once its replacement is written, and only if that is another file
+        if (!Files.isSameFile(originalFile.toPath(), new File(originalFilePath).toPath()) && !Files.deleteIfExists(originalFile.toPath())) {
+            throw new FileSystemException("Cannot delete File");
         }
 
         return originalFilePath;
@@ -149,9 +150,9 @@ public class TemporaryFileHandler {
      * @throws IOException cannot write or open the file
      */
     public void writeContentToTemporaryFile(byte[] content) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.getAbsolutePath());
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.getAbsolutePath())) {
+            fileOutputStream.write(content);
+        }
     }
 
     public File getTemporaryFile() {

@@ -181,8 +181,7 @@ public abstract class AbstractSelectionHandler {
                   "The ending of the file have to be m3u");
           return;
         }
-        try {
-          FileWriter fileWriter = new FileWriter(file);
+        try (FileWriter fileWriter = new FileWriter(file)) {
 
           fileWriter.write("#EXTM3U");
           fileWriter.append(System.getProperty("line.separator"));

@@ -189,7 +189,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
 
                                         });
 
-                                        while (listTask.isRunning()) {
+                                        while (!listTask.isDone()) {
                                             try {
                                                 logger.info("Waiting for listtask finished");
                                                 Thread.sleep(200);
@@ -228,7 +228,11 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
                     }
                 });
 
-                albumListObjectTask.setOnFailed(workerEvent -> logger.error("Error on batch search", albumListObjectTask.getException()));
+                albumListObjectTask.setOnFailed(workerEvent -> {
+                    logger.error("Error on batch search", albumListObjectTask.getException());
+                    // a failed search counts as a search without album, so that the batch goes on with the other files
+                    albumListObjectTask.getOnSucceeded().handle(workerEvent);
+                });
 
                 final Thread thread = new Thread(albumListObjectTask);
                 thread.start();

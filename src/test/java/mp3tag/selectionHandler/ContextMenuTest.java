@@ -54,7 +54,8 @@ class ContextMenuTest {
         assertEquals("Test Song", FxTestSupport.onFx(() -> OpenWindows.lookup("#songFin", TextField.class).getText()));
         assertFalse(FxTestSupport.onFx(() -> OpenWindows.lookup("#saveAllBtn", Button.class).isDisable()));
         menu("dst.mp3", "dragndroptable.contextmenu.saveFile");
-        FxTestSupport.waitFor(() -> Files.exists(dir.resolve("Other Artist - Test Song.mp3")));
+        // the original goes once the renamed file is written
+        FxTestSupport.waitFor(() -> Files.exists(dir.resolve("Other Artist - Test Song.mp3")) && !Files.exists(dir.resolve("dst.mp3")));
         final ID3v2 saved = new Mp3File(dir.resolve("Other Artist - Test Song.mp3").toString()).getId3v2Tag();
         assertEquals("Other Artist", saved.getArtist());
         assertEquals("Test Song", saved.getTitle());

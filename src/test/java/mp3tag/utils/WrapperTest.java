@@ -61,7 +61,7 @@ class WrapperTest {
         // tags -> file name: renamed on the disk, tags kept
         OpenWindows.act(() -> Main.getInstance().getController().convertWrapperToFilename());
         OpenWindows.answer(pane -> ((ComboBox<String>) pane.lookup(".combo-box")).setValue("$song by $artist"), ButtonBar.ButtonData.OK_DONE);
-        FxTestSupport.waitFor(() -> Files.exists(dir.resolve("Title2 by Band2.mp3")));
+        FxTestSupport.waitFor(() -> Files.exists(dir.resolve("Title2 by Band2.mp3")) && !Files.exists(dir.resolve("Band2 - Title2.mp3")));
         assertFalse(Files.exists(dir.resolve("Band2 - Title2.mp3")));
         assertEquals("Test Artist", new Mp3File(dir.resolve("Title1 by Band1.mp3").toString()).getId3v2Tag().getArtist());
         assertEquals("Title1 by Band1.mp3", FxTestSupport.onFx(() -> table.getItems().get(0).getName()));
