@@ -138,26 +138,29 @@ public class StringBuilderAppender extends AbstractAppender {
         }
 
         // append the values to the StringBuilder
-        stringBuilder.append(new Date(loggingEvent.getTimeMillis()));
-        stringBuilder.append(" - ");
-        stringBuilder.append(loggingEvent.getLevel());
-        stringBuilder.append(" - ");
-        stringBuilder.append(loggingEvent.getSource()
-                .getClassName());
-        stringBuilder.append(":");
-        stringBuilder.append(loggingEvent.getSource()
-                .getMethodName());
-        stringBuilder.append(":");
-        stringBuilder.append(loggingEvent.getSource()
-                .getLineNumber());
-        stringBuilder.append(" - ");
-        stringBuilder.append(message);
-        stringBuilder.append(System.lineSeparator());
-
-        if (loggingEvent.getThrown() != null) {
-            stringBuilder.append(sw.toString());
+        // one event at a time: the builder is shared by all threads that log
+        synchronized (stringBuilder) {
+            stringBuilder.append(new Date(loggingEvent.getTimeMillis()));
+            stringBuilder.append(" - ");
+            stringBuilder.append(loggingEvent.getLevel());
+            stringBuilder.append(" - ");
+            stringBuilder.append(loggingEvent.getSource()
+                    .getClassName());
+            stringBuilder.append(":");
+            stringBuilder.append(loggingEvent.getSource()
+                    .getMethodName());
+            stringBuilder.append(":");
+            stringBuilder.append(loggingEvent.getSource()
+                    .getLineNumber());
+            stringBuilder.append(" - ");
+            stringBuilder.append(message);
             stringBuilder.append(System.lineSeparator());
-            hasError = true;
+
+            if (loggingEvent.getThrown() != null) {
+                stringBuilder.append(sw.toString());
+                stringBuilder.append(System.lineSeparator());
+                hasError = true;
+            }
         }
     }
 

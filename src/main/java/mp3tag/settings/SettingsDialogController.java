@@ -140,7 +140,7 @@ public class SettingsDialogController {
         propertyHandler.setProperty("ShowAllAlbumCover", "" + showAllAlbumCover.isSelected());
         propertyHandler.setProperty("FilteredWords", settingsFilteredWords.getText().replace(", ", "||"));
         propertyHandler.setProperty("SetVolume", "" + setVolume.isSelected());
-        if (Integer.parseInt(volumeValue.getText()) >= 89 && Integer.parseInt(volumeValue.getText()) <= 105) {
+        if (!volumeValue.getText().isEmpty() && Integer.parseInt(volumeValue.getText()) >= 89 && Integer.parseInt(volumeValue.getText()) <= 105) {
             propertyHandler.setProperty("Volume", volumeValue.getText());
         }
         propertyHandler.setProperty("SaveFormat", settingsSaveFormat.getValue());
@@ -239,7 +239,7 @@ public class SettingsDialogController {
             volumeValue.setDisable(!setVolume.isSelected());
             volumeValue.focusedProperty().addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
-                    if (Integer.parseInt(volumeValue.getText()) < 89 || Integer.parseInt(volumeValue.getText()) > 105) {
+                    if (volumeValue.getText().isEmpty() || Integer.parseInt(volumeValue.getText()) < 89 || Integer.parseInt(volumeValue.getText()) > 105) {
                         volumeValue.setText(propertyHandler.getProperty("Volume"));
                     }
                 }

@@ -57,17 +57,17 @@ public class UserRegisterController {
                             signInItem.setDisable(true);
                             signOutItem.setVisible(true);
                             UserController.getInstance().addLoginDataToPropertiesFile(registerData.getEmail(), registerData.getPassword());
-                        }
 
-                        StaticAlertHandler.createAlertWithButtons(
-                                Alert.AlertType.INFORMATION,
-                                resourceBundle.getString("registerDialog.automaticLogin.title"),
-                                resourceBundle.getString("registerDialog.automaticLogin.content"),
-                                ButtonType.YES,
-                                () -> UserController.getInstance().addAutomaticallyLogin(true),
-                                ButtonType.NO,
-                                () -> UserController.getInstance().addAutomaticallyLogin(false),
-                                false);
+                            StaticAlertHandler.createAlertWithButtons(
+                                    Alert.AlertType.INFORMATION,
+                                    resourceBundle.getString("registerDialog.automaticLogin.title"),
+                                    resourceBundle.getString("registerDialog.automaticLogin.content"),
+                                    ButtonType.YES,
+                                    () -> UserController.getInstance().addAutomaticallyLogin(true),
+                                    ButtonType.NO,
+                                    () -> UserController.getInstance().addAutomaticallyLogin(false),
+                                    false);
+                        }
 
                     }
                 });
@@ -100,6 +100,7 @@ public class UserRegisterController {
             return postResponse.getJSONObject("error").getInt("internal_status");
 
         } catch (Exception e) {
+            logger.error("Error in the signup request", e);
             return -1;
         }
 

@@ -323,6 +323,8 @@ public class UserRegisterDialog {
                     event.consume();
                 }
             } catch (Exception e) {
+                logger.error("Error in the activation request", e);
+                StaticNotificationHandler.createNotification(NotificationType.ERROR, Controller.resourceBundle.getString("registerDialog.request.error.title"), Controller.resourceBundle.getString("registerDialog.request.error.unknownError"));
                 event.consume();
             }
         });

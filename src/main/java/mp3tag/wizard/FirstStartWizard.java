@@ -194,7 +194,7 @@ public class FirstStartWizard {
     private Image loadImage(String filename) {
         BufferedImage image = null;
         try {
-            image = ImageIO.read(getClass().getResourceAsStream(filename));
+            image = ImageIO.read(getClass().getResource(filename));
         } catch (IOException e) {
             e.printStackTrace();
         }
