@@ -374,6 +374,10 @@ class SongDownloaderDialog {
 
                 getSongInformation.setOnSucceeded(event -> {
                     searchResultsGridPane.getChildren().remove(rectangle);
+                    if (!newValue.equals(downloadUrlTextField.getText())) {
+                        // the lookup of an older text: the lookup of the current text shows its own result
+                        return;
+                    }
                     songInformation.set(getSongInformation.getValue());
 
                     if (songInformation.get() != null) {
@@ -433,7 +437,10 @@ class SongDownloaderDialog {
                                         @Override
                                         public void changed(ObservableValue<? extends PlayListChoice> choiceProperty, PlayListChoice oldChoice,
                                                 PlayListChoice newChoice) {
-                                            if (newChoice.getChoiceKey().equals("custom")) {
+                                            if (!songInformationVBox.getChildren().contains(playlistDownloadOptionHBox)) {
+                                                // the options of an older playlist address are no longer shown
+                                                choiceProperty.removeListener(this);
+                                            } else if (newChoice.getChoiceKey().equals("custom")) {
                                                 songInformationVBox.getChildren().add(rangeOptionHbox);
                                             } else {
                                                 songInformationVBox.getChildren().remove(rangeOptionHbox);
@@ -629,14 +636,11 @@ class SongDownloaderDialog {
 
                 videoResultContextMenu.getItems().addAll(downloadNow, openVideo);
 
+                videoResult.setOnContextMenuRequested(
+                        e -> videoResultContextMenu.show(videoResult, e.getScreenX(), e.getScreenY()));
                 videoResult.addEventHandler(MouseEvent.MOUSE_CLICKED, mouseEvent -> {
                     if (mouseEvent.getButton() == MouseButton.PRIMARY) {
                         downloadUrlTextField.setText("https://youtube.com/watch?v=" + searchResults.get(finalI).getVideoId());
-                    }
-
-                    if (mouseEvent.getButton() == MouseButton.SECONDARY) {
-                        videoResult.setOnContextMenuRequested(
-                                e -> videoResultContextMenu.show(videoResult, e.getScreenX(), e.getScreenY()));
                     }
                 });
 

@@ -23,11 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.beans.property.ReadOnlyDoubleWrapper;
@@ -456,8 +458,8 @@ public class YoutubeDownloader implements SongDownloader {
         additionalFilesDialog.getDialogPane().setContent(dialogContent);
 
         //Check current files and set the status
-        try {
-            checkFilesInDirectory(Files.list(directory).map(p -> p.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
+        try (Stream<Path> directoryFiles = Files.list(directory)) {
+            checkFilesInDirectory(directoryFiles.map(p -> p.getFileName().toString()).collect(Collectors.toList()), ffmpegFileHBox, ffprobeFileHBox, youtubeDlFileHBox);
         } catch (IOException e) {
             IPropertyHandler.logger.error("Cannot list files of directory " + directory, e);
         }
@@ -471,17 +473,22 @@ public class YoutubeDownloader implements SongDownloader {
                     return new Task<List<String>>() {
                         @Override
                         protected List<String> call() throws Exception {
-                            WatchService watchService = fs.newWatchService();
-                            directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                            try (WatchService watchService = fs.newWatchService()) {
+                                directory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
 
-                            //Wait for the next change in the directory
-                            watchService.take();
-                            return Files.list(directory).map(p -> p.getFileName().toString()).collect(Collectors.toList());
+                                //Wait for the next change in the directory
+                                watchService.take();
+                            }
+                            try (Stream<Path> directoryFiles = Files.list(directory)) {
+                                return directoryFiles.map(p -> p.getFileName().toString()).collect(Collectors.toList());
+                            }
                         }
                     };
                 }
             };
             youtubeDlCheckFilesService.start();
+            // a cancelled dialog stops the watch of the directory
+            additionalFilesDialog.setOnHidden(event -> youtubeDlCheckFilesService.cancel());
 
             youtubeDlCheckFilesService.setOnSucceeded(event -> {
 
@@ -599,6 +606,8 @@ public class YoutubeDownloader implements SongDownloader {
         Process youtubeDL = processBuilder.start();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(youtubeDL.getInputStream(), StandardCharsets.ISO_8859_1));
         BufferedReader stdError = new BufferedReader(new InputStreamReader(youtubeDL.getErrorStream(), StandardCharsets.UTF_8));
+        // the error output is read beside the output, so that a full error pipe does not block youtube-dl
+        CompletableFuture<List<String>> errorLines = CompletableFuture.supplyAsync(() -> stdError.lines().collect(Collectors.toList()));
         String s;
 
         //youtube-dl will print the message with a different charset :[(
@@ -625,9 +634,14 @@ public class YoutubeDownloader implements SongDownloader {
         }
 
         //Read all errors
-        if ((s = stdError.readLine()) != null) {
+        List<String> errors = errorLines.join();
+        stdInput.close();
+        stdError.close();
+        if (!errors.isEmpty()) {
+            s = errors.get(0);
             YoutubeDLException youtubeDLException = new YoutubeDLException("Error when try to download " + songDownloaderObject.getDownloadLink());
             LOGGER.error("Error youtube downloader " + s, youtubeDLException);
+            youtubeDL.destroy();
             throw youtubeDLException;
         }
         youtubeDL.waitFor(5, TimeUnit.MINUTES);

@@ -84,7 +84,7 @@ public class YoutubeSearchController {
             VideoInformation videoInformation = new VideoInformation(videoSource);
             try {
                 String youtubeId = null;
-                Pattern compiledPattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*");
+                Pattern compiledPattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed\\/|youtu.be\\/|\\/v\\/|\\/e\\/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#\\&\\?\\n]*");
                 Matcher matcher = compiledPattern.matcher(videoUrl);
                 if (matcher.find()){
                     youtubeId = matcher.group();
