@@ -45,17 +45,21 @@ class MediaControllerTest {
 
         click("#musicPlayerPause");
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PAUSED);
-        // dragging the slider to the middle seeks there; playing on, the time shows position and length
+        // dragging the slider to the middle seeks there and the time shows position and length; then it plays on
         final Slider slider = (Slider) control("#musicPlayerPosition");
         OpenWindows.act(() -> {
             slider.setValueChanging(true);
             slider.setValue(50);
         });
         FxTestSupport.waitFor(() -> Math.abs(player().getCurrentTime().toMinutes() - 30) < 2);
-        OpenWindows.act(() -> slider.setValueChanging(false));
+        // the time is read while paused: the null device of the tests may play far faster than real time
+        OpenWindows.act(() -> {
+            slider.setValue(51);
+            slider.setValueChanging(false);
+        });
+        FxTestSupport.waitFor(() -> ((Label) control("#musicPlayerPlayTime")).getText().matches("0:[3-5]\\d:\\d\\d/1:0\\d:\\d\\d"));
         click("#musicPlayerPlay");
         FxTestSupport.waitFor(() -> status() == MediaPlayer.Status.PLAYING);
-        FxTestSupport.waitFor(() -> ((Label) control("#musicPlayerPlayTime")).getText().matches("0:[3-5]\\d:\\d\\d/1:0\\d:\\d\\d"));
 
         // the stopped player is released
         final List<MediaPlayer.Status> statuses = new CopyOnWriteArrayList<>();
